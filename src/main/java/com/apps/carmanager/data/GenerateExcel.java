@@ -1,0 +1,542 @@
+package com.apps.carmanager.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.apps.carmanager.R;
+import com.apps.carmanager.utility.Calculation;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeSet;
+
+import jxl.Workbook;
+import jxl.format.Colour;
+import jxl.format.Pattern;
+import jxl.write.Label;
+import jxl.write.NumberFormat;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
+
+public class GenerateExcel
+{
+	Context context;
+	
+	public GenerateExcel(Context context)
+	{
+		this.context = context;
+	}
+	
+	public String ExecuteGeneration( 
+			Map<String, ArrayList<FuelData>> fuelDataMonthly, 
+			boolean showDate, 
+			boolean showQuantita, 
+			boolean showPrezzo,
+			boolean showImporto,
+			boolean showOdometro,
+			boolean showPosizione,
+			boolean isGroupByYear, 
+			boolean calcTotale,
+			boolean calcMedia) throws IOException, RowsExceededException,WriteException 
+	{
+
+		File sd = Environment.getExternalStorageDirectory();
+        if (!sd.canWrite()) {
+        	throw new IOException();
+		}
+
+		File sdCard = new File(sd.getAbsolutePath() + "/GestioneVeicoli");
+		sdCard.mkdirs();
+		
+		File wbfile;
+		
+		if(isGroupByYear)
+			wbfile = new File(sdCard, "Report_Annuale.xls");
+		else
+			wbfile = new File(sdCard, "Report_Mensile.xls");
+		
+		int sheetNum = 0;
+		Map<String, WritableSheet> colSheet = new HashMap<String,WritableSheet>();
+		Map<String, Integer> colSheetRows = new HashMap<String,Integer>();
+		WritableWorkbook workbook = Workbook.createWorkbook(wbfile);
+		
+		float mediaQuantita_totale = 0;
+		float mediaPrezzo_totale = 0;
+		float mediaImporto_totale = 0;
+		
+		float mediaQuantita_count = 0;
+		float mediaPrezzo_count = 0;
+		float mediaImporto_count = 0;
+		
+		int minOdometro = Integer.MAX_VALUE;
+		int maxOdometro = Integer.MIN_VALUE;
+		
+		NumberFormat formatDec = new NumberFormat("#.###");
+		
+		WritableCellFormat valueCellFormat = new WritableCellFormat(formatDec);
+        
+		Iterator<Map.Entry<String, ArrayList<FuelData>>> monthIter = fuelDataMonthly.entrySet().iterator();
+		
+		String sheetKeyName = null;
+		
+		// Keys are visited in sorted string order, not map order, so sheets and rows come out in a
+		// stable order. When grouping by year, every key mapping to the same year lands on one
+		// sheet, and its rows continue from the last row written there.
+		for (String key : new TreeSet<String>(fuelDataMonthly.keySet())) {
+			ArrayList<FuelData> value = fuelDataMonthly.get(key);
+			
+			if(!isGroupByYear)
+				sheetKeyName = key;
+			else
+				sheetKeyName = key.substring(3); // only year
+			
+			// A new sheet starts at data row 1, since row 0 holds the headers, and the running
+			// sums and odometer range restart. An existing sheet keeps accumulating across every
+			// key that maps to it.
+			if(!colSheet.containsKey(sheetKeyName))
+			{
+				// sheetNum is never incremented inside this loop, so each new sheet is inserted at
+				// index 0. Sheets created later therefore come before earlier ones in the
+				// workbook.
+				colSheet.put(sheetKeyName, workbook.createSheet(sheetKeyName, sheetNum));
+				colSheetRows.put(sheetKeyName, 1);
+				
+				mediaImporto_count = 0;
+				mediaImporto_totale = 0;
+				mediaPrezzo_count = 0;
+				mediaPrezzo_totale = 0;
+				mediaQuantita_count = 0;
+				mediaQuantita_totale = 0;
+				maxOdometro = Integer.MIN_VALUE;
+				minOdometro = Integer.MAX_VALUE;
+			}
+			
+			WritableSheet currentSheet = colSheet.get(sheetKeyName);
+			
+			// Headers are rewritten into row 0 on every key, even when the sheet already exists; a
+			// rewrite only overwrites the same cells with the same text.
+			int currentColumn = 0;
+
+			if(showDate)
+			{
+				Label label = new Label(currentColumn, 0, this.context.getString(R.string.dataRifornimento), getCellFormatBold(Colour.YELLOW2, Pattern.PATTERN10));
+		        currentSheet.addCell(label);
+		        currentSheet.setColumnView(currentColumn, 15);
+		        
+		        currentColumn++;
+			}
+			
+			if(showQuantita)
+			{
+				Label label = new Label(currentColumn, 0, this.context.getString(R.string.quantita) + " (l)", getCellFormatBold(Colour.YELLOW2, Pattern.PATTERN10));
+		        currentSheet.addCell(label);
+		        currentSheet.setColumnView(currentColumn, 15);
+		        
+		        currentColumn++;
+			}
+			
+			if(showPrezzo)
+			{
+				Label label = new Label(currentColumn, 0, this.context.getString(R.string.prezzo_benzina) + " (€/l)", getCellFormatBold(Colour.YELLOW2, Pattern.PATTERN10));
+		        currentSheet.addCell(label);
+		        currentSheet.setColumnView(currentColumn, 15);
+		        
+		        currentColumn++;
+			}
+			
+			if(showImporto)
+			{
+				Label label = new Label(currentColumn, 0, this.context.getString(R.string.importoRifornimento) + " (€)", getCellFormatBold(Colour.YELLOW2, Pattern.PATTERN10));
+		        currentSheet.addCell(label);
+		        currentSheet.setColumnView(currentColumn, 15);
+		        
+		        currentColumn++;
+			}
+			
+			if(showOdometro)
+			{
+				Label label;
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
+				String dinstanceCode = settings.getString("listDinstance", "Km");
+				if(dinstanceCode.equals("Km"))
+					label = new Label(currentColumn, 0, this.context.getString(R.string.odometro) +" (km)", getCellFormatBold(Colour.YELLOW2, Pattern.PATTERN10));
+				else
+					label = new Label(currentColumn, 0, this.context.getString(R.string.odometro)+" (miles)", getCellFormatBold(Colour.YELLOW2, Pattern.PATTERN10));
+
+		        currentSheet.addCell(label);
+		        currentSheet.setColumnView(currentColumn, 15);
+		        
+		        currentColumn++;
+			}
+			
+			if(showPosizione)
+			{
+				Label label = new Label(currentColumn, 0, this.context.getString(R.string.posizione_label) , getCellFormatBold(Colour.YELLOW2, Pattern.PATTERN10));
+		        currentSheet.addCell(label);
+		        currentSheet.setColumnView(currentColumn, 40);
+		        
+		        currentColumn++;
+			}
+			
+			// Each enabled field takes the next free column in a fixed order (date, quantity,
+			// price, amount, odometer, position). The data cells must follow the same order as the
+			// headers above.
+			for (Object objSosta : value) {
+				
+				FuelData objCarData = (FuelData) objSosta;
+				
+				currentColumn = 0;
+				
+				if(showDate)
+				{
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), objCarData.Date);
+			        currentSheet.addCell(label);
+			        
+			        currentColumn++;
+				}
+				
+				if(showQuantita)
+				{
+					// Numbers are written as text labels formatted to two decimals, not as numeric
+					// cells, so valueCellFormat is never applied. The text follows the default
+					// locale, so "12,50" or "12.50" depending on the device.
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Quantity));
+			        currentSheet.addCell(label);
+			        
+			        currentColumn++;
+			        
+			        mediaQuantita_totale += objCarData.Quantity;
+			        mediaQuantita_count++;
+				}
+				
+				if(showPrezzo)
+				{
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Price));
+			        currentSheet.addCell(label);
+			        
+			        mediaPrezzo_totale += objCarData.Price;
+			        mediaPrezzo_count++;
+			        
+			        currentColumn++;
+				}
+				
+				if(showImporto)
+				{
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Importo));
+			        currentSheet.addCell(label);
+			        
+			        mediaImporto_totale += objCarData.Importo;
+			        mediaImporto_count++;
+			        
+			        currentColumn++;
+				}
+				
+				if(showOdometro)
+				{
+					Label label;
+					
+					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
+					String dinstanceCode = settings.getString("listDinstance", "Km");
+					// The unit preference is read again for every row, so a change made mid-export
+					// would switch units between rows.
+					if(dinstanceCode.equals("Km"))
+						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(objCarData.Km.intValue()));
+					else
+						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(Calculation.GetMiles(objCarData.Km).intValue()));
+
+			        currentSheet.addCell(label);
+			        
+			        currentColumn++;
+			        
+			      // The range is tracked in the stored km values, not in the converted miles shown
+			      // in the cell.
+			      if (objCarData.Km < minOdometro)
+			    	  minOdometro = objCarData.Km;
+			      if(objCarData.Km > maxOdometro)
+			    	  maxOdometro = objCarData.Km;
+				}
+				
+				if(showPosizione)
+				{
+					String posizione = objCarData.position;
+					// The literal "empty" marks an unset position. A null position throws
+					// NullPointerException here.
+					if(posizione.equals("empty"))
+						posizione = this.context.getString(R.string.posizione_undefined);
+						
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), posizione);
+			        currentSheet.addCell(label);
+			        
+			        currentColumn++;
+				}
+				
+				// The row counter is kept per sheet, because rows on a yearly sheet span several
+				// keys.
+				colSheetRows.put(sheetKeyName, colSheetRows.get(sheetKeyName) + 1);
+			}
+			
+			// In monthly mode every key has its own sheet, so the summary rows are written right
+			// after that key's data.
+			if(!isGroupByYear)
+			{
+				if(calcTotale)
+				{
+					Label label = new Label(0, colSheetRows.get(sheetKeyName), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+			        currentSheet.addCell(label);
+					
+			        // Summary cells start at column 1, because column 0 holds the row caption.
+			        // That caption overwrites the date column position; if showDate is false, the
+			        // quantity column becomes column 1 and is misaligned by one.
+			        int currentCol = 1;
+					if(showQuantita)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), String.format("%.2f", mediaQuantita_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        currentCol++;
+					}
+					
+					if(showPrezzo)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showImporto)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), String.format("%.2f", mediaImporto_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showOdometro)
+					{
+						Label labelTotale;
+						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
+						String dinstanceCode = settings.getString("listDinstance", "Km");
+						if(dinstanceCode.equals("Km"))
+							labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), Integer.toString(maxOdometro-minOdometro), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						else
+							labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), Integer.toString(Calculation.GetMiles(maxOdometro-minOdometro).intValue()), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showPosizione)
+					{
+						Label label1 = new Label(currentCol, colSheetRows.get(sheetKeyName), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+					    currentSheet.addCell(label1);
+					}
+			        
+			        colSheetRows.put(sheetKeyName, colSheetRows.get(sheetKeyName) + 1);
+				}
+				
+				if(calcMedia)
+				{
+					Label label = new Label(0, colSheetRows.get(sheetKeyName), this.context.getString(R.string.media), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+			        currentSheet.addCell(label);
+					
+			        int currentCol = 1;
+					if(showQuantita)
+					{
+						// Float division. With a count of 0 this yields NaN, which is formatted as
+						// the text "NaN".
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), String.format("%.2f", mediaQuantita_totale / mediaQuantita_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showPrezzo)
+					{
+						// Price average uses three decimals here, while the yearly block below
+						// uses two.
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), String.format("%.3f", mediaPrezzo_totale / mediaPrezzo_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showImporto)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), String.format("%.2f", mediaImporto_totale / mediaImporto_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showOdometro)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetKeyName), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showPosizione)
+					{
+						Label label1 = new Label(currentCol, colSheetRows.get(sheetKeyName), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+					    currentSheet.addCell(label1);
+					}
+			        
+			        colSheetRows.put(sheetKeyName, colSheetRows.get(sheetKeyName) + 1);
+				}
+			}
+		}
+		
+		// In yearly mode the summaries are written after all data, one pair per sheet, in HashMap
+		// order.
+		if(isGroupByYear)
+		{
+		
+			Iterator it = colSheet.entrySet().iterator();
+		    while (it.hasNext()) {
+		        Map.Entry pair = (Map.Entry)it.next();
+		       
+		        String mesePrecedente = pair.getKey().toString(); 
+		       
+		        WritableSheet currentSheet = colSheet.get(mesePrecedente);
+		        if(calcTotale)
+				{
+					Label label = new Label(0, colSheetRows.get(mesePrecedente), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+			        currentSheet.addCell(label);
+					
+			        int currentCol = 1;
+					if(showQuantita)
+					{
+						// The sums and the odometer range are the values left over from whichever
+						// sheet was filled last, since they are not tracked per sheet. Every
+						// yearly sheet therefore shows those same figures.
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaQuantita_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        currentCol++;
+					}
+					
+					if(showPrezzo)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showImporto)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaImporto_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showOdometro)
+					{
+						// No miles conversion happens here, unlike the monthly branch.
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), Integer.toString(maxOdometro-minOdometro), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showPosizione)
+					{
+						Label label1 = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+					    currentSheet.addCell(label1);
+					}
+			        
+			        colSheetRows.put(mesePrecedente, colSheetRows.get(mesePrecedente) + 1);
+				}
+				
+				if(calcMedia)
+				{
+					Label label = new Label(0, colSheetRows.get(mesePrecedente), this.context.getString(R.string.media), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+			        currentSheet.addCell(label);
+					
+			        int currentCol = 1;
+					if(showQuantita)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaQuantita_totale / mediaQuantita_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showPrezzo)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaPrezzo_totale / mediaPrezzo_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showImporto)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaImporto_totale / mediaImporto_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showOdometro)
+					{
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+				        currentSheet.addCell(labelTotale);
+				        
+				        currentCol++;
+					}
+					
+					if(showPosizione)
+					{
+						Label label1 = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+					    currentSheet.addCell(label1);
+					}
+					
+					colSheetRows.put(mesePrecedente, colSheetRows.get(mesePrecedente) + 1);
+				}
+		    }
+		    
+		    sheetNum++;
+		}
+		    
+		// The whole workbook is kept in memory and only written to the file here; an exception
+		// thrown earlier leaves the workbook unwritten and unclosed.
+		workbook.write();
+		workbook.close();
+		return wbfile.getAbsolutePath();
+	}
+	
+	private static WritableCellFormat getCellFormatBold(Colour colour, Pattern pattern) 
+            throws WriteException {
+
+        // A new font and format object is built on every call, including once per header cell for
+        // every key.
+        WritableFont cellFont = new WritableFont(WritableFont.TIMES, 10);
+        cellFont.setBoldStyle(WritableFont.BOLD);
+        WritableCellFormat cellFormat = new WritableCellFormat(cellFont);
+        cellFormat.setBackground(colour, pattern);
+        return cellFormat;
+    }
+    
+    private static WritableCellFormat getCellFormatItalic(Colour colour, Pattern pattern)
+            throws WriteException {
+
+        WritableFont cellFont = new WritableFont(WritableFont.TIMES, 12);
+        cellFont.setItalic(true);
+        WritableCellFormat cellFormat = new WritableCellFormat(cellFont);
+        cellFormat.setBackground(colour, pattern);
+        return cellFormat;
+    }
+	
+}
