@@ -385,7 +385,6 @@ public class CarManagerActivity extends SherlockFragmentActivity {
     private void _ResetLastPitSection()
     {
     	txtLastPitData.setText("--/--/----");
-    	txtLastPitData.setText("");
     	txtLastPitImporto.setText("---.--");
     	txtLastPitPrezzo.setText("-.---");
         txtLastQuantita.setText("---.--");

@@ -156,7 +156,7 @@ public class DocActivity extends SherlockActivity {
 		imageIconDoc = (ImageView) findViewById(R.id.imageIconDoc);
 		zoomAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom);
 
-		new GetCarsNameTask().execute(null);
+		new GetCarsNameTask().execute((Object[]) null);
 
 	}
 
@@ -256,7 +256,7 @@ public class DocActivity extends SherlockActivity {
 				spinnerCar.setClickable(true);
 				this.ResetDeadLine();
 				this.ResetInfo();
-				new GetCarsNameTask().execute(null);
+				new GetCarsNameTask().execute((Object[]) null);
 			}
 		}
 
