@@ -13,18 +13,14 @@ import com.devspark.sidenavigation.SideNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarManagerActivityTest {
 
 	private CarManagerActivity start() {
-		ActivityController<CarManagerActivity> controller = Robolectric.buildActivity(CarManagerActivity.class).setup();
-		ShadowLooper.idleMainLooper();
-		return controller.get();
+		TestSupport.runAsyncTasksInline();
+		return TestSupport.start(CarManagerActivity.class, null);
 	}
 
 	private String text(CarManagerActivity activity, int id) {
