@@ -699,7 +699,7 @@ public class AddCarActivity extends SherlockActivity {
 			  		// The icon key coming from the dialog is the localized display label. Known
 			  		// English labels are mapped to the internal drawable names, so the stored
 			  		// value stays the same whatever the language.
-			  		idCambiaImmagine=carIcons[which].getKey() ;
+			  		idCambiaImmagine=carIcons[which].getKey().toLowerCase() ;
 			 
 			  			try{
 
