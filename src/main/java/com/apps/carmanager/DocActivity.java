@@ -561,7 +561,7 @@ public class DocActivity extends SherlockActivity {
 				 */
 				private void GestDeadLineInfoUpdate(String currentCarId, DeadLineType type, String originalDate, String dateTime) {
 					// Stays 0 if type matches none of the three branches, so the computed date
-					// would be the payment date minus one month.
+					// would be the payment date itself.
 					int monthsDiff = 0;
 					String longFormat = SHRUtility.getLongFormat(dateTime);
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(DocActivity.this);        // Riferimento pref
@@ -575,12 +575,10 @@ public class DocActivity extends SherlockActivity {
 					Calendar objCal = Calendar.getInstance();
 					// Calendar.set keeps the current time of day, and only the date part is passed
 					// on to convertDateTimeToString.
-					objCal.set(SHRUtility.getDateYear(longFormat), SHRUtility.getDateMonth(longFormat), SHRUtility.getDateDays(longFormat));        // Setto la data della scadenza
-					// Adds monthsDiff minus one to whatever month getDateMonth returned, so the
-					// result is one Calendar month less than monthsDiff after the date set on the
-					// line above. For example, with the default "12" for ASSICURAZIONE this adds
-					// 11 months.
-					objCal.add(Calendar.MONTH, monthsDiff - 1);                    // I mesi vanno da 0 a 11 !!!
+					objCal.set(SHRUtility.getDateYear(longFormat), SHRUtility.getDateMonth(longFormat) - 1, SHRUtility.getDateDays(longFormat));        // Setto la data della scadenza (i mesi vanno da 0 a 11)
+					// The deadline is monthsDiff months after the payment date; a day the target
+					// month lacks becomes its last day (31/01 plus one month gives 28/02).
+					objCal.add(Calendar.MONTH, monthsDiff);
 					String strDate = SHRUtility.convertDateTimeToString(objCal.getTime());        // Data calcolata
 					if (type == DeadLineType.ASSICURAZIONE)
 						txtScadenzaAssicurazione.setText(strDate);

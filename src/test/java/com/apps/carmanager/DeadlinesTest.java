@@ -101,18 +101,19 @@ public class DeadlinesTest {
 		DocActivity activity = TestSupport.start(DocActivity.class, null);
 
 		enter(activity, R.id.btnAddAssicurazione, R.id.datePickerInfo, 2030, 3, 15, "120,5");
-		enter(activity, R.id.btnAddBollo, R.id.datePickerInfo, 2030, 4, 10, "");
+		enter(activity, R.id.btnAddBollo, R.id.datePickerInfo, 2030, 1, 31, "");
 		AlertDialog inspection = enter(activity, R.id.btnAddRevisione, R.id.datePickerInfo, 2030, 6, 7, null);
 
-		// listAssicurazione months for insurance, 12 for tax, 24 for inspection (no amount)
+		// listAssicurazione months for insurance, 12 for tax (the 31st keeps its day), 24 for
+		// inspection (no amount)
 		assertFalse(inspection.findViewById(R.id.TableRowImporto).isShown());
 		DocActivity reopened = TestSupport.start(DocActivity.class, null);
 		assertEquals("15/09/2030", text(reopened, R.id.txtScadenzaAssicurazione));
-		assertEquals("10/04/2031", text(reopened, R.id.txtScadenzaBollo));
+		assertEquals("31/01/2031", text(reopened, R.id.txtScadenzaBollo));
 		assertEquals("07/06/2032", text(reopened, R.id.txtScadenzaRevisione));
 		assertEquals("15/03/2030", text(reopened, R.id.txtUltimaDataAssicurazione));
 		assertEquals(String.format("%.2f", 120.5f) + " \u20ac", text(reopened, R.id.txtUltimoImportoAssicurazione));
-		assertEquals("10/04/2030", text(reopened, R.id.txtUltimaDataBollo));
+		assertEquals("31/01/2030", text(reopened, R.id.txtUltimaDataBollo));
 		assertEquals(String.format("%.2f", 0f) + " \u20ac", text(reopened, R.id.txtUltimoImportoBollo));
 		assertEquals("07/06/2030", text(reopened, R.id.txtUltimaDataRevisione));
 	}
