@@ -173,6 +173,14 @@ public class GestGarage extends SherlockActivity {
 		super.onStop();
 	}	
 	
+	@Override
+	protected void onRestart(){
+		super.onRestart();
+		// The list cleared in onStop is loaded again for the selected car.
+		if (spinnerCar.getSelectedItem() != null)
+			RefreshCurrentCarInfo(spinnerCar.getSelectedItem().toString(), true);
+	}
+	
 	private void _InitializeSlideMenu(){
 		sideNavigationView = (SideNavigationView) findViewById(R.id.side_navigation_view);
         sideNavigationView.setMenuItems(R.menu.side_navigation_main);

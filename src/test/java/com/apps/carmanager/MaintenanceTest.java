@@ -29,7 +29,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -134,6 +136,18 @@ public class MaintenanceTest {
 		Garage again = save(TestSupport.start(Garage.class, newService()), 5, "1", "");
 		assertFalse(again.isFinishing());
 		assertEquals(again.getString(R.string.manutenzionePresente), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void listIsShownAgainAfterLeavingAndComingBackToTheScreen() {
+		TestSupport.storeCar("Panda", "Benzina", 35, 1000);
+		save(TestSupport.start(Garage.class, newService()), 4, "20", "");
+		ActivityController<GestGarage> controller = Robolectric.buildActivity(GestGarage.class).setup();
+		ShadowLooper.idleMainLooper();
+
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(row(4, 20f)), items(dates(controller.get())));
 	}
 
 	@Test
