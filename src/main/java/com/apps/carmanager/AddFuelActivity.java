@@ -583,18 +583,14 @@ public class AddFuelActivity extends SherlockActivity {
 														R.string.sostaEliminata,
 														70);
 										objToast.show();
-										// After deletion the car's odometer is reset from the
-										// record with the highest pitID in currentCar.Fuels. If no
-										// record is found, the car is left unchanged.
+										// After deletion the car's stops are read again and its
+										// odometer is reset from the remaining record with the
+										// highest pitID, already in kilometres. If no record is
+										// found, the car is left unchanged.
+										currentCar.Fuels = database.GetCarPits(currentCar.ID);
 										FuelData lastPitTemp = GetLastPit();
 										if (lastPitTemp!=null){
 											int currentOdometro = lastPitTemp.Km;
-											// The shown value is in miles when that unit is
-											// selected. It is converted back to kilometres before
-											// being stored.
-											if (!unitMeasureLength.equals(
-													"Km"))										
-												currentOdometro = Calculation.GetKm(currentOdometro);
 											database.UpdateCar(
 													currentCar.ID,
 													currentCar.Year,
@@ -682,25 +678,6 @@ public class AddFuelActivity extends SherlockActivity {
 		  }else
 			  strPosition = txtPosizione.getText().toString(); 
 		}
-		// Aggiornamento CAR
-		try{
-		int currentOdometro = Integer.parseInt(txtOdometro.getText().toString());
-		if (!unitMeasureLength.equals("Km"))
-			currentOdometro = Calculation.GetKm(currentOdometro);
-		database.UpdateCar(
-				currentCar.ID,
-				currentCar.Year,
-				currentCar.FuelCapacity,
-				(long) currentOdometro,
-				currentCar.TypeFuel,
-				currentCar.icon,
-				currentCar.cilindrata,
-				currentCar.cavalli,
-				currentCar.image,
-				currentCar.targa);	
-		}catch(Exception e){
-			e.printStackTrace();
-		}		
 		boolean isValid = true;
 		if (txtImporto.getText().length() == 0) {
 			txtImporto.setError(getString(R.string.validazione_obbligatoria));
@@ -723,7 +700,7 @@ public class AddFuelActivity extends SherlockActivity {
 		if (txtPrezzo.getText().length() == 0) {
 			txtPrezzo.setError(getString(R.string.validazione_obbligatoria));
 			isValid = false;
-		} else if (txtPrezzo.getText().toString().equals("0")) {
+		} else if (Float.parseFloat(txtPrezzo.getText().toString().replace(",", ".")) == 0) {
 			txtPrezzo.setError(getString(R.string.validazione_obbligatoria));
 			isValid = false;
 		}
@@ -735,6 +712,25 @@ public class AddFuelActivity extends SherlockActivity {
 			isValid = false;
 		}
 		if (isValid) {
+			// Aggiornamento CAR
+			try{
+			int currentOdometro = Integer.parseInt(txtOdometro.getText().toString());
+			if (!unitMeasureLength.equals("Km"))
+				currentOdometro = Calculation.GetKm(currentOdometro);
+			database.UpdateCar(
+					currentCar.ID,
+					currentCar.Year,
+					currentCar.FuelCapacity,
+					(long) currentOdometro,
+					currentCar.TypeFuel,
+					currentCar.icon,
+					currentCar.cilindrata,
+					currentCar.cavalli,
+					currentCar.image,
+					currentCar.targa);	
+			}catch(Exception e){
+				e.printStackTrace();
+			}		
 			if (type == 1) {
 				// An edit updates the record with the highest pitID in the car's fuel map, not
 				// necessarily the one passed in as "pit".

@@ -973,7 +973,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 				if(distance == 0)
 			         txtMeseDistanza.setText("------" + "  " + getString(R.string.miglia));
 				else
-					txtMeseDistanza.setText(String.format("%.0f",distance) + "  " +getString(R.string.miglia));
+					txtMeseDistanza.setText(Calculation.GetMiles(distance) + "  " +getString(R.string.miglia));
 			}
 	        
 	        txtMeseImporto.setText(String.format("%.2f",totalPrice)+"  €");

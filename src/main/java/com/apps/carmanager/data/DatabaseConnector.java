@@ -827,8 +827,8 @@ public class DatabaseConnector extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * When the unit is not "Km", the value goes through Calculation.GetMiles before it is stored
-	 * in the km column.
+	 * When the unit is not "Km", the value is in miles and goes through Calculation.GetKm before it
+	 * is stored in the km column.
 	 */
 	public boolean InsertPit(String odometerType, String id, float allPrice, float quantity, float price, int allKm, String position, String dateS, Boolean invalid)
 	{		
@@ -845,7 +845,7 @@ public class DatabaseConnector extends SQLiteOpenHelper
 			if(odometerType.equals("Km"))
 				row.put("km", allKm);
 			else
-				row.put("km", Calculation.GetMiles(allKm));
+				row.put("km", Calculation.GetKm(allKm));
 			
 			row.put("price", price);
 			row.put("quantity", quantity);
@@ -887,7 +887,7 @@ public class DatabaseConnector extends SQLiteOpenHelper
 			if(odometerType.equals("Km"))
 				row.put("km", allKm);
 			else
-				row.put("km", Calculation.GetMiles(allKm));
+				row.put("km", Calculation.GetKm(allKm));
 			
 			row.put("price", price);
 			row.put("quantity", quantity);

@@ -443,8 +443,8 @@ public class GenerateExcel
 					
 					if(showOdometro)
 					{
-						// No miles conversion happens here, unlike the monthly branch.
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), Integer.toString(maxOdometro-minOdometro), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						// Converted to miles when that unit is chosen, as in the monthly branch.
+						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), Integer.toString(PreferenceManager.getDefaultSharedPreferences(this.context).getString("listDinstance", "Km").equals("Km") ? maxOdometro-minOdometro : Calculation.GetMiles(maxOdometro-minOdometro)), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;

@@ -325,8 +325,9 @@ public class Calculation {
 	        calendarEnd.set(Calendar.YEAR, Integer.parseInt(dateEnd.substring(6)));
 	        
 	        // Start minus end: positive when the start date is later. Both calendars keep the
-	        // current time of day, so only the dates differ.
-	        long diffDays = (calendarStart.getTimeInMillis() - calendarEnd.getTimeInMillis() ) / (long) 86400000;
+	        // current time of day, so only the dates differ; rounding absorbs a daylight-saving hour
+	        // and the milliseconds between the two getInstance calls.
+	        double diffDays = (calendarStart.getTimeInMillis() - calendarEnd.getTimeInMillis() ) / (double) 86400000;
 		    // Counts both ends, e.g. the 10th back to the 1st gives 9 + 1 = 10.
 		    diff = (int) Math.round(diffDays)+1;
 		}
