@@ -829,7 +829,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 		else
 		{
 			if(distance == 0)
-				txtAnnoDistanza.setText("------" + "  " + "km");
+				txtAnnoDistanza.setText("------" + "  " + getString(R.string.miglia));
 			else
 			{
 				// Miles are used only for display. The totals are gathered in kilometres and

@@ -288,6 +288,8 @@ public class FuelLogTest {
 		assertEquals("994  " + miles, text(main, R.id.txtDistanzaAnno));
 		// 145 l over 994 miles
 		assertEquals("14.59  l/100 " + miles, text(main, R.id.txtConsumoMedioAnno));
+		swipe(main, R.id.tableRowYearSwipe, -150);
+		assertEquals("------  " + miles, text(main, R.id.txtDistanzaAnno));
 	}
 
 	@Test
