@@ -254,10 +254,10 @@ public final class SHRUtility {
 	
 	/**
 	 * Any negative price, as with the -1 passed by ReadMediaNazionale, prints the "--,---"
-	 * placeholder. %.2f uses the default locale, so the decimal separator may be a comma.
+	 * placeholder. %.3f uses the default locale, so the decimal separator may be a comma.
 	 */
 	public static String GetMediaNazionale(Context m_context,String m_day,Float price) {
-		return price > -1 ? m_context.getString(R.string.mediaDel) + " " + m_day + ": " + String.format("%.2f",price) + " €/l":
+		return price > -1 ? m_context.getString(R.string.mediaDel) + " " + m_day + ": " + String.format("%.3f",price) + " €/l":
 			m_context.getString(R.string.mediaDel) + " " + m_day + ": " + "--,---" + " €/l";
 	}
 

@@ -59,8 +59,8 @@ public class WebDataReceiver extends AsyncTask<Object,Object,Float> {
         pb = (ProgressBar)args[8];
         context = (Context)args[9];
         
-        // The view is touched from the background thread here.
-        pb.setVisibility(View.VISIBLE);
+        // The bar is shown from onProgressUpdate, on the main thread: views are not touched here.
+        publishProgress(0);
 		// A failed download returns null, so the parsing below throws and the result stays 0.
 		String webPageData = _ReadWebPage(url);
 		int total_numbers = 0;
@@ -97,8 +97,8 @@ public class WebDataReceiver extends AsyncTask<Object,Object,Float> {
 					 //Lo ricreo in double con il punto
 					 total_value += Double.parseDouble(strPartial.replace(",","."));
 				 }
-				// Skips one character past the next cell tag so the loop moves on to it.
-				zz = zz.substring(zz.indexOf("<td align=\"right\">") + 1); 
+				// Moves past the end of this cell so the loop goes on to the next one.
+				zz = zz.substring(zz.indexOf("</td>") + 1); 
 			}
 			
 			publishProgress(100);
@@ -126,7 +126,7 @@ public class WebDataReceiver extends AsyncTask<Object,Object,Float> {
 	
 	@Override
 	protected void onProgressUpdate(Object... values){
-	
+		pb.setVisibility(View.VISIBLE);
 	}
 	
 	private String _ReadWebPage(String url) {
