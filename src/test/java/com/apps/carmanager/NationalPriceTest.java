@@ -83,8 +83,8 @@ public class NationalPriceTest {
 		prefs.edit().putBoolean("use_internet", true).putBoolean("chkFuel", true)
 				.putBoolean("chkPosizione", false).commit();
 		TestSupport.storeCar("Panda", "Benzina", 40, 1000);
-		page = folder.newFile("prezzi.csv").toPath();
-		Files.copy(Paths.get("stubs/price-server/prezzi.csv"), page, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		page = folder.getRoot().toPath().resolve("prezzi.csv");
+		Files.copy(Paths.get("stubs/price-server/prezzi.csv"), page);
 	}
 
 	@After

@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.apps.carmanager.R;
+import com.apps.carmanager.data.DatabaseConnector;
 import com.devspark.sidenavigation.ISideNavigationCallback;
 
 import java.io.File;
@@ -49,14 +50,12 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 			public boolean onPreferenceClick(Preference preference) {
 				try {
 					File sd = Environment.getExternalStorageDirectory();
-					File data = Environment.getDataDirectory();
 
 					if (sd.canWrite()) {
-						// The path is resolved under the data directory, giving
-						// /data/data/com.apps.carmanager/databases/dbCarManagement.
-						String currentDBPath = "//data//com.apps.carmanager//databases//dbCarManagement";
+						// The live database is the file DatabaseConnector opens, under the context's
+						// database path.
 						String backupDBPath = "dbCarManagement";
-						File currentDB = new File(data, currentDBPath);
+						File currentDB = getDatabasePath(new DatabaseConnector(Preferences.this).getDatabaseName());
 						File backupDB = new File(sd, backupDBPath);
 						@SuppressWarnings("resource")
 						FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -86,16 +85,15 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 		buttonRestore.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference) {
-				String dbpath = "/data/com.apps.carmanager/databases/dbCarManagement";
 				String sdpath = Environment.getExternalStorageDirectory().getPath();
 
 				try
 				{
-					// Opening the output truncates the live database before the backup is known to
-					// exist, so a missing backup leaves an empty database.
-					OutputStream myOutput = new FileOutputStream(Environment.getDataDirectory() + dbpath);
 					File directory = new File(sdpath);
 					InputStream myInputs = new FileInputStream(directory.getPath() +"/dbCarManagement");
+					// The output (the file DatabaseConnector opens) is opened only once the backup is
+					// open, so a missing backup leaves the live database as it is.
+					OutputStream myOutput = new FileOutputStream(getDatabasePath(new DatabaseConnector(Preferences.this).getDatabaseName()));
 					byte[] buffer = new byte[1024];
 					int length;
 					while ((length = myInputs.read(buffer))>0)
