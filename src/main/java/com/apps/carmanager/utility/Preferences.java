@@ -15,7 +15,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.apps.carmanager.R;
-import com.apps.carmanager.data.DatabaseConnector;
+import com.apps.carmanager.data.DatabaseConstants;
 import com.devspark.sidenavigation.ISideNavigationCallback;
 
 import java.io.File;
@@ -52,10 +52,10 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 					File sd = Environment.getExternalStorageDirectory();
 
 					if (sd.canWrite()) {
-						// The live database is the file DatabaseConnector opens, under the context's
-						// database path.
+						// The live database is the file DatabaseConnector opens, under the
+						// context's database path.
 						String backupDBPath = "dbCarManagement";
-						File currentDB = getDatabasePath(new DatabaseConnector(Preferences.this).getDatabaseName());
+						File currentDB = getDatabasePath(DatabaseConstants.DATABASE_NAME);
 						File backupDB = new File(sd, backupDBPath);
 						@SuppressWarnings("resource")
 						FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -91,9 +91,9 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 				{
 					File directory = new File(sdpath);
 					InputStream myInputs = new FileInputStream(directory.getPath() +"/dbCarManagement");
-					// The output (the file DatabaseConnector opens) is opened only once the backup is
-					// open, so a missing backup leaves the live database as it is.
-					OutputStream myOutput = new FileOutputStream(getDatabasePath(new DatabaseConnector(Preferences.this).getDatabaseName()));
+					// The output (the file DatabaseConnector opens) is opened only once the backup
+					// is open, so a missing backup leaves the live database as it is.
+					OutputStream myOutput = new FileOutputStream(getDatabasePath(DatabaseConstants.DATABASE_NAME));
 					byte[] buffer = new byte[1024];
 					int length;
 					while ((length = myInputs.read(buffer))>0)
