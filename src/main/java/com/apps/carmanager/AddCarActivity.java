@@ -329,7 +329,7 @@ public class AddCarActivity extends SherlockActivity {
                    // including a missing tag, leaves the angle at 0, and the caller then shows the
                    // image unrotated.
                    if("6".equals(orientString))nRotate = 90;
-                   if("8".equals(orientString))nRotate = 180;
+                   if("8".equals(orientString))nRotate = 270;
                    if("3".equals(orientString))nRotate = 180;
 
                }

@@ -1489,7 +1489,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 					}
 
 					if ("8".equals(orientation)) {
-						rotate = 180;
+						rotate = 270;
 					}
 
 					if ("3".equals(orientation)) {

@@ -18,6 +18,7 @@ import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -158,6 +159,31 @@ public class CarsTest {
 		assertEquals("Vespa", text(vespa, R.id.txtTitleCar));
 		assertTrue(((ImageView) vespa.findViewById(R.id.imageCar)).getDrawable() instanceof BitmapDrawable);
 		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void photoIsTurnedByItsOrientationTagAndShownWithoutOne() throws Exception {
+		File turned = new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg");
+		try (FileOutputStream out = new FileOutputStream(turned)) {
+			Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(turned.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+		exif.saveAttributes();
+		assertTrue(db().InsertCar("Panda", 2010, 40, 1000L, "Benzina", "auto", 0, 0, turned.getPath(), ""));
+		assertTrue(db().InsertCar("Vespa", 2001, 8, 1000L, "Benzina", "motorino", 0, 0, png("vespa.png").getPath(), ""));
+
+		// Tag 8 asks for a quarter turn, so the wide photo is shown tall.
+		Bitmap listed = ((BitmapDrawable) ((ImageView) row(TestSupport.start(GestCarActivity.class, null), 0)
+				.findViewById(R.id.imageCar)).getDrawable()).getBitmap();
+		assertTrue(listed.getHeight() > listed.getWidth());
+		Bitmap main = ((BitmapDrawable) ((ImageView) TestSupport.start(CarManagerActivity.class, null)
+				.findViewById(R.id.imageIconMain)).getDrawable()).getBitmap();
+		assertTrue(main.getHeight() > main.getWidth());
+
+		// A photo with no orientation tag is still shown, unturned, on the statistics screen.
+		StatActivity stat = TestSupport.start(StatActivity.class, new Intent().putExtra("car", "Vespa"));
+		assertTrue(((ImageView) stat.findViewById(R.id.imageIconMain)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

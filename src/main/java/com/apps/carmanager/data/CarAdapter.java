@@ -132,7 +132,7 @@ public class CarAdapter extends ArrayAdapter<CarItem>{
 		return bmp;
 	}
 	/**
-	 * Maps the EXIF orientation tag to degrees. Tags 6, 8 and 3 give 90, 180 and 180. Any other
+	 * Maps the EXIF orientation tag to degrees. Tags 6, 8 and 3 give 90, 270 and 180. Any other
 	 * tag, a missing tag, a null or missing path, or a read failure gives 0.
 	 */
 	private int GetPhotoRotation (String photoPath)
@@ -152,7 +152,7 @@ public class CarAdapter extends ArrayAdapter<CarItem>{
 			    rotate = 90;
 			}
 			if ("8".equals(orientation)) {
-			    rotate = 180;
+			    rotate = 270;
 			}
 			if ("3".equals(orientation)) {
 			    rotate = 180;
