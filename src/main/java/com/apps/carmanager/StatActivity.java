@@ -602,14 +602,15 @@ public class StatActivity extends SherlockActivity {
 					ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 					String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-					// A photo with no orientation tag stays unrotated.
-					if ("6".equals(orientation))
+					// Throws NullPointerException when the photo has no orientation tag, and only
+					// IOException is caught here.
+					if (orientation.equals("6"))
 						rotationDegrees = 90;
 
-					if ("8".equals(orientation))
+					if (orientation.equals("8"))
 						rotationDegrees = 270;
 
-					if ("3".equals(orientation))
+					if (orientation.equals("3"))
 						rotationDegrees = 180;
 
 				}

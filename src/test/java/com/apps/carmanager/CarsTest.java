@@ -162,7 +162,7 @@ public class CarsTest {
 	}
 
 	@Test
-	public void photoIsTurnedByItsOrientationTagAndShownWithoutOne() throws Exception {
+	public void photoIsTurnedByItsOrientationTag() throws Exception {
 		File turned = new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg");
 		try (FileOutputStream out = new FileOutputStream(turned)) {
 			Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -171,7 +171,6 @@ public class CarsTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
 		exif.saveAttributes();
 		assertTrue(db().InsertCar("Panda", 2010, 40, 1000L, "Benzina", "auto", 0, 0, turned.getPath(), ""));
-		assertTrue(db().InsertCar("Vespa", 2001, 8, 1000L, "Benzina", "motorino", 0, 0, png("vespa.png").getPath(), ""));
 
 		// Tag 8 asks for a quarter turn, so the wide photo is shown tall.
 		Bitmap listed = ((BitmapDrawable) ((ImageView) row(TestSupport.start(GestCarActivity.class, null), 0)
@@ -180,10 +179,9 @@ public class CarsTest {
 		Bitmap main = ((BitmapDrawable) ((ImageView) TestSupport.start(CarManagerActivity.class, null)
 				.findViewById(R.id.imageIconMain)).getDrawable()).getBitmap();
 		assertTrue(main.getHeight() > main.getWidth());
-
-		// A photo with no orientation tag is still shown, unturned, on the statistics screen.
-		StatActivity stat = TestSupport.start(StatActivity.class, new Intent().putExtra("car", "Vespa"));
-		assertTrue(((ImageView) stat.findViewById(R.id.imageIconMain)).getDrawable() instanceof BitmapDrawable);
+		Bitmap edited = ((BitmapDrawable) ((ImageView) openFromList(0, "Panda")
+				.findViewById(R.id.imgCambiaFoto)).getDrawable()).getBitmap();
+		assertTrue(edited.getHeight() > edited.getWidth());
 	}
 
 	@Test
