@@ -331,6 +331,7 @@ public class FuelLogTest {
 	@Test
 	public void exportWritesMonthlyAndYearlyReports() throws Exception {
 		storeStops();
+		pit("10/01/2026", 25f, 1.6f, 40f, 2900);
 		CarManagerActivity main = TestSupport.start(CarManagerActivity.class, null);
 		File folder = new File(Environment.getExternalStorageDirectory(), "GestioneVeicoli");
 
@@ -356,9 +357,11 @@ public class FuelLogTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("listDinstance", "miglia").commit();
 		export(main, true);
 		Workbook yearly = Workbook.getWorkbook(new File(folder, "Report_Annuale.xls"));
-		assertEquals(1, yearly.getNumberOfSheets());
-		Sheet year = yearly.getSheet(0);
-		assertEquals("2025", year.getName());
+		// Each year's sheet has its own totals.
+		assertEquals(2, yearly.getNumberOfSheets());
+		assertEquals("25.00", yearly.getSheet("2026").getCell(1, 2).getContents());
+		assertEquals("40.00", yearly.getSheet("2026").getCell(3, 2).getContents());
+		Sheet year = yearly.getSheet("2025");
 		assertEquals("165.00", year.getCell(1, 6).getContents());
 		assertEquals("267.50", year.getCell(3, 6).getContents());
 		assertEquals("1616", year.getCell(4, 5).getContents());

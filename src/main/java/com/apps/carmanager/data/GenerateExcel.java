@@ -11,6 +11,7 @@ import com.apps.carmanager.utility.Calculation;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -89,10 +90,20 @@ public class GenerateExcel
 		
 		String sheetKeyName = null;
 		
-		// Keys are visited in sorted string order, not map order, so sheets and rows come out in a
-		// stable order. When grouping by year, every key mapping to the same year lands on one
-		// sheet, and its rows continue from the last row written there.
-		for (String key : new TreeSet<String>(fuelDataMonthly.keySet())) {
+		// Running sums of each yearly sheet, kept for its summary rows written after all data.
+		Map<String, float[]> colSheetSums = new HashMap<String, float[]>();
+		
+		// Keys ("MM/yyyy") are visited by year, then month, not in map order, so sheets and rows
+		// come out in a stable order. When grouping by year, every key mapping to the same year
+		// lands on one sheet, one key after another, and its rows continue from the last row
+		// written there.
+		TreeSet<String> keys = new TreeSet<String>(new Comparator<String>() {
+			public int compare(String a, String b) {
+				return (a.substring(3) + a.substring(0, 2)).compareTo(b.substring(3) + b.substring(0, 2));
+			}
+		});
+		keys.addAll(fuelDataMonthly.keySet());
+		for (String key : keys) {
 			ArrayList<FuelData> value = fuelDataMonthly.get(key);
 			
 			if(!isGroupByYear)
@@ -285,6 +296,9 @@ public class GenerateExcel
 				colSheetRows.put(sheetKeyName, colSheetRows.get(sheetKeyName) + 1);
 			}
 			
+			colSheetSums.put(sheetKeyName, new float[] {mediaQuantita_totale, mediaQuantita_count, mediaPrezzo_totale,
+					mediaPrezzo_count, mediaImporto_totale, mediaImporto_count, minOdometro, maxOdometro});
+			
 			// In monthly mode every key has its own sheet, so the summary rows are written right
 			// after that key's data.
 			if(!isGroupByYear)
@@ -409,6 +423,15 @@ public class GenerateExcel
 		        String mesePrecedente = pair.getKey().toString(); 
 		       
 		        WritableSheet currentSheet = colSheet.get(mesePrecedente);
+		        float[] sums = colSheetSums.get(mesePrecedente);
+		        mediaQuantita_totale = sums[0];
+		        mediaQuantita_count = sums[1];
+		        mediaPrezzo_totale = sums[2];
+		        mediaPrezzo_count = sums[3];
+		        mediaImporto_totale = sums[4];
+		        mediaImporto_count = sums[5];
+		        minOdometro = (int) sums[6];
+		        maxOdometro = (int) sums[7];
 		        if(calcTotale)
 				{
 					Label label = new Label(0, colSheetRows.get(mesePrecedente), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
@@ -417,9 +440,7 @@ public class GenerateExcel
 			        int currentCol = 1;
 					if(showQuantita)
 					{
-						// The sums and the odometer range are the values left over from whichever
-						// sheet was filled last, since they are not tracked per sheet. Every
-						// yearly sheet therefore shows those same figures.
+						// The sums and the odometer range are this sheet's own.
 						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaQuantita_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        currentCol++;
