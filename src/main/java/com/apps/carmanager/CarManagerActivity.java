@@ -713,10 +713,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 			if(this.forceUpdate)
 			{
 				RefreshMonthInfo(currentKeyMonth);
-				// The year is taken from the month key, not from currentKeyYear. This assumes a
-				// month key of the form "MM?YYYY", where the year starts at index 3, as in the
-				// substring(3) calls elsewhere.
-				RefreshYearInfo(currentKeyMonth.substring(3));
+				RefreshYearInfo(currentKeyYear);
 			}
 			else
 			{
@@ -724,7 +721,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 					RefreshMonthInfo(currentKeyMonth);
 
 				if(SHRUtility.getShortFormat(lastPit.Date).substring(3).equals(currentKeyYear))
-					RefreshYearInfo(currentKeyMonth.substring(3));
+					RefreshYearInfo(currentKeyYear);
 			}
 
 		}

@@ -273,6 +273,13 @@ public class FuelLogTest {
 		assertEquals("2026", text(main, R.id.lblUltimo));
 		assertEquals("-----.--", text(main, R.id.txtImportoAnno));
 		assertEquals("---", text(main, R.id.txtFrequenzaRifAnno));
+
+		// Back from the fuel screen the year panel still shows the year swiped to.
+		AddFuelActivity edit = open(main, R.id.btnEditSosta, 1);
+		shadowOf(edit).clickMenuItem(R.id.item_salva);
+		back(main, edit);
+		assertEquals("2026", text(main, R.id.lblUltimo));
+		assertEquals("-----.--", text(main, R.id.txtImportoAnno));
 	}
 
 	@Test
