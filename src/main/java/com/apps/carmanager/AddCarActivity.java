@@ -33,6 +33,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.apps.carmanager.data.CarDisplay;
 import com.apps.carmanager.data.CarDisplayAdapter;
 import com.apps.carmanager.data.DatabaseConnector;
+import com.apps.carmanager.utility.Calculation;
 import com.apps.carmanager.utility.SHRUtility;
 import com.apps.carmanager.utility.Scheduler;
 import com.devspark.sidenavigation.ISideNavigationCallback;
@@ -72,6 +73,7 @@ public class AddCarActivity extends SherlockActivity {
 	// Indica se l'attività è per inserire un nuovo record, o per aggiornare uno esistente
 	int type;
 	String key;
+	boolean inMiglia;
 	TextView txtIcona;
 	
 	Intent data = new Intent();
@@ -112,6 +114,7 @@ public class AddCarActivity extends SherlockActivity {
 		txtIcona = (TextView) findViewById(R.id.txtIcona);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		inMiglia = !settings.getString("listDinstance", "Km").equals("Km");
 
 		btnCambiaImmagine.setOnClickListener( new View.OnClickListener() {
 			
@@ -196,7 +199,7 @@ public class AddCarActivity extends SherlockActivity {
 					}
 				}
 				if(result.containsKey("id"))	txtYear.setText(result.getAsString("car_year"));
-				if(result.containsKey("id"))	txtAge.setText(result.getAsString("car_km"));
+				if(result.containsKey("id"))	txtAge.setText(inMiglia ? Calculation.GetMiles(result.getAsInteger("car_km")).toString() : result.getAsString("car_km"));
 				if(result.containsKey("car_fuel")){
 
 					// The saved fuel text is matched against the same string array that backs the
@@ -465,7 +468,7 @@ public class AddCarActivity extends SherlockActivity {
 				if(!database.InsertCar(txtName.getText().toString(),
 						Integer.parseInt(txtYear.getText().toString()),
 						Integer.parseInt(txtCapacity.getText().toString()),
-						Long.parseLong(txtAge.getText().toString()), 
+						inMiglia ? Calculation.GetKm(Integer.parseInt(txtAge.getText().toString())) : Long.parseLong(txtAge.getText().toString()), 
 						adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 						this.idCambiaImmagine,
 						Integer.parseInt(this.txtCilindrata.getText().toString()),
@@ -567,7 +570,7 @@ public class AddCarActivity extends SherlockActivity {
 				if(!database.UpdateCar(txtName.getText().toString(),
 						Integer.parseInt(txtYear.getText().toString()),
 						Integer.parseInt(txtCapacity.getText().toString()),
-						Long.parseLong(txtAge.getText().toString()), 
+						inMiglia ? Calculation.GetKm(Integer.parseInt(txtAge.getText().toString())) : Long.parseLong(txtAge.getText().toString()), 
 						adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 						this.idCambiaImmagine,
 						Integer.parseInt(this.txtCilindrata.getText().toString()),

@@ -228,6 +228,27 @@ public class CarsTest {
 	}
 
 	@Test
+	public void inMilesTheOdometerIsTypedAndPrefilledInMilesAndStoredInKm() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("listDinstance", "miglia").commit();
+		AddCarActivity screen = TestSupport.start(AddCarActivity.class,
+				new Intent().putExtra("type", 0).putExtra("key", ""));
+		type(screen, R.id.txtNome, "Mini");
+		type(screen, R.id.txtAnno, "2016");
+		type(screen, R.id.txtOdometro, "10000");
+		shadowOf(screen).clickMenuItem(R.id.item_salva);
+		assertSavedWithUpdate(screen);
+		assertEquals("16093", db().GetCarRow("Mini").getAsString("car_km"));
+		assertEquals("10000 miglia", text(row(TestSupport.start(GestCarActivity.class, null), 0), R.id.txtOdometroCar));
+
+		AddCarActivity edit = openFromList(0, "Mini");
+		assertEquals("10000", ((EditText) edit.findViewById(R.id.txtOdometro)).getText().toString());
+		shadowOf(edit).clickMenuItem(R.id.item_salva);
+		assertSavedWithUpdate(edit);
+		assertEquals("16093", db().GetCarRow("Mini").getAsString("car_km"));
+	}
+
+	@Test
 	public void saveRefusesEmptyNameShortYearAndStoredName() throws Exception {
 		TestSupport.storeCar("Panda", "Diesel", 40, 12000);
 		AddCarActivity screen = TestSupport.start(AddCarActivity.class,
