@@ -617,12 +617,14 @@ public class AddCarActivity extends SherlockActivity {
 
         	   // Leggo il path della foto
                Uri selectedImageUri = data.getData();
-               // getPath resolves the content Uri to a file path through the MediaStore DATA
-               // column. The copy step and the preview both need a plain file path.
-               idFotoAuto = getPath(selectedImageUri);
 
                try { 
             	   
+                    // getPath resolves the content Uri to a file path through the MediaStore DATA
+                    // column. The copy step and the preview both need a plain file path; a Uri
+                    // it cannot resolve leaves the previous photo in place.
+                    idFotoAuto = getPath(selectedImageUri);
+
             		// Eseguo copia foto nello storage dati se è disponibile
                     File sd = Environment.getExternalStorageDirectory();
 
@@ -644,19 +646,16 @@ public class AddCarActivity extends SherlockActivity {
 
                        if (source.exists()) {
 
-                         FileChannel src = new FileInputStream(source).getChannel();
-                         FileChannel dst = new FileOutputStream(destination).getChannel();
+                         try (FileChannel src = new FileInputStream(source).getChannel();
+                              FileChannel dst = new FileOutputStream(destination).getChannel()) {
 
-                         dst.transferFrom(src, 0, src.size());
+                           dst.transferFrom(src, 0, src.size());
+                         }
 
-                         src.close();
-                         dst.close();
+                         // From here on idFotoAuto points at the copy in the app folder. That path
+                         // is what gets saved with the car.
+                         idFotoAuto = destinationImagePath;
                        }
-
-                       // From here on idFotoAuto points at the copy in the app folder, even if the
-                       // source file did not exist and nothing was copied. That path is what gets
-                       // saved with the car.
-                       idFotoAuto = destinationImagePath;
                     }
                     
                }catch (Exception e){

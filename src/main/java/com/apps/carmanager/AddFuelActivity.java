@@ -108,7 +108,7 @@ public class AddFuelActivity extends SherlockActivity {
 
 		database = new DatabaseConnector(AddFuelActivity.this);
 		// The intent must carry the extras "type", "key" (the car) and "pit" (a fuel record). Type
-		// 0 means a new stop and type 1 means editing an existing one. lastPit is read in onResume
+		// 0 means a new stop and type 1 means editing that record. lastPit is read in onResume
 		// without a null check.
 		type = getIntent().getExtras().getInt("type");
 		currentCar = (CarData)getIntent().getExtras().getSerializable("key");
@@ -173,11 +173,13 @@ public class AddFuelActivity extends SherlockActivity {
 			unitMeasureLength = getResources().getString(R.string.miglia);		
 		// END SETTING
 		
-		// Impostazione Data Sosta				
-		if (type == 0) { // NEW PIT
+		// Impostazione Data Sosta: the stored values fill the date and the fields on the first
+		// resume only, so what the user typed and the chosen date are kept after a pause.
+		boolean firstResume = dataSosta == null;
+		if (type == 0 && firstResume) { // NEW PIT
 			dataSosta = new Date();
 		}
-		else {
+		else if (firstResume) {
 			// When editing, the date comes from the stored record's string. A new stop starts from
 			// the current moment.
 			dataSosta = SHRUtility.getDateFromString(lastPit.Date);
@@ -189,7 +191,7 @@ public class AddFuelActivity extends SherlockActivity {
 		
 		// With a zero stored price the indicator starts disabled. The price watcher turns it back
 		// on once a non-zero price is typed.
-		if(lastPit.Price==0)
+		if(firstResume && lastPit.Price==0)
 			seekIndicator.setEnabled(false);
 		
 		// BENZINA CHECK BOX
@@ -211,36 +213,38 @@ public class AddFuelActivity extends SherlockActivity {
 		}
 		// A zero amount or quantity leaves its field empty instead of showing "0.00" or "0.0".
 		// Price, however, is always written with three decimals.
-		if(lastPit.Importo!=0){
-			// impostazione importo
-			txtImporto.setText(String.format("%.2f",
-					lastPit.Importo));
-		}
-		// impostazione prezzo
-		txtPrezzo.setText(
-				String.format("%.3f", lastPit.Price));
-		// impostazione quantità
-		if(lastPit.Quantity!=0 ){
-			txtQuantita.setText(Float.toString(lastPit.Quantity));
-		}
-		//impostazione km
-		if (unitMeasureLength.equals("Km"))
-			txtOdometro.setText(Integer.toString(lastPit.Km));
-		else
-		txtOdometro.setText(Integer.toString(Calculation.GetMiles(lastPit.Km).intValue()));
-			// data
-		txtDataSosta.setText(SHRUtility.getDateString(dataSosta));
-		
-		// BENZINA CHECK BOX
-		chkBenzina.setChecked(lastPit.invalid);
-		
-		// Impostazione Seek bar quantità
-		if (type==1 && txtQuantita.getText().length()>0){
-			// The comma is swapped for a dot so that values with a comma decimal separator parse,
-			// e.g. "40,5" becomes 40.5.
-			Float valore = Float.parseFloat(
-						txtQuantita.getText().toString().replace(",", "."));
-			MoveFuelIndicator(valore, currentCar.FuelCapacity);
+		if (firstResume) {
+			if(lastPit.Importo!=0){
+				// impostazione importo
+				txtImporto.setText(String.format("%.2f",
+						lastPit.Importo));
+			}
+			// impostazione prezzo
+			txtPrezzo.setText(
+					String.format("%.3f", lastPit.Price));
+			// impostazione quantità
+			if(lastPit.Quantity!=0 ){
+				txtQuantita.setText(Float.toString(lastPit.Quantity));
+			}
+			//impostazione km
+			if (unitMeasureLength.equals("Km"))
+				txtOdometro.setText(Integer.toString(lastPit.Km));
+			else
+			txtOdometro.setText(Integer.toString(Calculation.GetMiles(lastPit.Km).intValue()));
+				// data
+			txtDataSosta.setText(SHRUtility.getDateString(dataSosta));
+			
+			// BENZINA CHECK BOX
+			chkBenzina.setChecked(lastPit.invalid);
+			
+			// Impostazione Seek bar quantità
+			if (type==1 && txtQuantita.getText().length()>0){
+				// The comma is swapped for a dot so that values with a comma decimal separator parse,
+				// e.g. "40,5" becomes 40.5.
+				Float valore = Float.parseFloat(
+							txtQuantita.getText().toString().replace(",", "."));
+				MoveFuelIndicator(valore, currentCar.FuelCapacity);
+			}
 		}
 		// SEEK BAR CALLBACK
 		seekIndicator.setOnSeekBarChangeListener(fuelBarListener);
@@ -296,10 +300,14 @@ public class AddFuelActivity extends SherlockActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touching a price field that holds zero clears it so typing starts fresh.
-				// Returning false lets the normal touch handling (focus, cursor) still run.
-				if (txtPrezzo.getText().length()>0 &&
-					Float.parseFloat(txtPrezzo.getText().toString().replace(",", "."))==0){
-					txtPrezzo.setText("");
+				// Returning false lets the normal touch handling (focus, cursor) still run. A lone
+				// decimal separator is not a number yet and is left as it is.
+				try {
+					if (txtPrezzo.getText().length()>0 &&
+						Float.parseFloat(txtPrezzo.getText().toString().replace(",", "."))==0){
+						txtPrezzo.setText("");
+					}
+				} catch (NumberFormatException e) {
 				}
 				return false;
 			}
@@ -323,8 +331,9 @@ public class AddFuelActivity extends SherlockActivity {
 				seekIndicator.setEnabled(false);;
 				seekIndicator.setOnSeekBarChangeListener(null);
 				if (txtPrezzo.getText().length()> 0){
-				// The euro suffix and comma are stripped before parsing. Any other non-numeric
-				// text makes parseFloat throw.
+				// The euro suffix and comma are stripped before parsing. A lone decimal separator,
+				// typed first, is not a number yet: nothing is derived from it.
+				try {
 				if (Float.parseFloat(
 						txtPrezzo.getText().toString().replace(" €", ""
 								).replace(",", "."))!=0){
@@ -343,6 +352,8 @@ public class AddFuelActivity extends SherlockActivity {
 											" €", "").replace(",", "."))));
 					}
 				}
+				} catch (NumberFormatException e) {
+				}
 				}
 					seekIndicator.setOnSeekBarChangeListener(fuelBarListener);
 			}
@@ -359,10 +370,12 @@ public class AddFuelActivity extends SherlockActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Same detach/reattach as the price watcher, so that the quantity set here does
-				// not feed back through the seek bar into the amount.
+				// not feed back through the seek bar into the amount. A lone decimal separator
+				// derives nothing.
 				seekIndicator.setOnSeekBarChangeListener(null);
 				if (txtImporto.getText().length()>0 && 
 						txtPrezzo.getText().length()>0){
+					try {
 					if (Float.parseFloat(
 							txtPrezzo.getText().toString().replace(",", "."))!=0){
 						Float importo = Float.parseFloat((txtImporto.getText(
@@ -373,6 +386,8 @@ public class AddFuelActivity extends SherlockActivity {
 									importo/Float.parseFloat(
 											txtPrezzo.getText(
 													).toString().replace(",", "."))));
+					}
+					} catch (NumberFormatException e) {
 					}
 				}
 				seekIndicator.setOnSeekBarChangeListener(fuelBarListener);
@@ -390,12 +405,16 @@ public class AddFuelActivity extends SherlockActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Moving the indicator from a typed quantity must not fire fuelBarListener. That
-				// listener would replace the typed value with the truncated integer progress.
+				// listener would replace the typed value with the truncated integer progress. A lone
+				// decimal separator leaves the indicator where it is.
 				seekIndicator.setOnSeekBarChangeListener(null);
 				if (txtQuantita.getText().length()>0){
-					Float importo = Float.parseFloat(
-							txtQuantita.getText().toString().replace(",", "."));
-					MoveFuelIndicator(importo, currentCar.FuelCapacity);
+					try {
+						Float importo = Float.parseFloat(
+								txtQuantita.getText().toString().replace(",", "."));
+						MoveFuelIndicator(importo, currentCar.FuelCapacity);
+					} catch (NumberFormatException e) {
+					}
 				}
 				seekIndicator.setOnSeekBarChangeListener(fuelBarListener);
 			}
@@ -404,6 +423,15 @@ public class AddFuelActivity extends SherlockActivity {
 		_UpdateNationalPrice(TableRowMedia, txtPrezzoNazionale);
 		// Impostazione della posizione
 		_UpdateLocation(type == 1 ? true : false);		
+	}
+	
+	// ------------------------------------------------------------------------
+	@Override
+	protected void onPause(){
+		super.onPause();
+		// Location updates stop with the screen; onResume asks for them again with a new listener.
+		if(mLocationManager!=null)
+			mLocationManager.removeUpdates(mLocationListener);
 	}
 	
 	// ------------------------------------------------------------------------
@@ -420,7 +448,7 @@ public class AddFuelActivity extends SherlockActivity {
 	    			LocationManager.GPS_PROVIDER)) {
 	        	// GPS is preferred over the network provider. Updates arrive at most every 500 ms
 	        	// with no minimum distance. They keep coming until a usable address is found or
-	        	// the stop is saved, deleted or cancelled.
+	        	// the stop is saved, deleted or cancelled, or the screen is paused.
 	        	mLocationManager.requestLocationUpdates(
 	        			LocationManager.GPS_PROVIDER, 500, 0, mLocationListener);
 			}
@@ -649,12 +677,12 @@ public class AddFuelActivity extends SherlockActivity {
 	// ------------------------------------------------------------------------
 	private void _GestOkButton() {
 		
-		// SETTING DEFAULT VALUE
-		if (txtImporto.getText().length() == 0)
+		// SETTING DEFAULT VALUE (a lone decimal separator counts as empty)
+		if (txtImporto.getText().toString().replace(",", "").replace(".", "").length() == 0)
 			txtImporto.setText("0");
-		if (txtQuantita.getText().length() == 0)
+		if (txtQuantita.getText().toString().replace(",", "").replace(".", "").length() == 0)
 			txtQuantita.setText("0");
-		if (txtPrezzo.getText().length() == 0)
+		if (txtPrezzo.getText().toString().replace(",", "").replace(".", "").length() == 0)
 			txtPrezzo.setText("0");
 		if (txtOdometro.getText().length() == 0)
 			txtOdometro.setText("0");
@@ -732,11 +760,10 @@ public class AddFuelActivity extends SherlockActivity {
 				e.printStackTrace();
 			}		
 			if (type == 1) {
-				// An edit updates the record with the highest pitID in the car's fuel map, not
-				// necessarily the one passed in as "pit".
+				// An edit updates the record passed in as "pit".
 				if (database.UpdatePit(
 						unitMeasureLength,
-						Integer.toString(GetLastPit().pitID),
+						Integer.toString(lastPit.pitID),
 						Float.parseFloat(
 								txtImporto.getText().toString(
 										).replace(",", ".")), Float

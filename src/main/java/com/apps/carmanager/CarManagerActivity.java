@@ -363,6 +363,13 @@ public class CarManagerActivity extends SherlockFragmentActivity {
     	super.onStop();
     }
     
+    @Override
+    protected void onDestroy() {
+    	// The connection opened in onCreate is released with the screen.
+    	objDB.close();
+    	super.onDestroy();
+    }
+    
 	private void _InitializeSlideMenu(){
 		
 		sideNavigationView = (SideNavigationView) findViewById(R.id.side_navigation_view);
@@ -493,7 +500,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 			case R.id.item_excel:
 				// With no cars yet, the export and statistics items open the car manager instead.
 				// The result "update" is set so that callers of this activity also see a change.
-				if(adapter.getCount() == 0) {
+				if(adapter == null || adapter.getCount() == 0) {
     	    		spinnerCar.setClickable(false);
     	    		
     	    		Intent getCarIntent = new Intent(this, GestCarActivity.class);
@@ -505,7 +512,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 					GestDialogExcel();
 				break;
 			case R.id.item_stat:
-				if(adapter.getCount() == 0) {
+				if(adapter == null || adapter.getCount() == 0) {
     	    		spinnerCar.setClickable(false);
     	    		
     	    		Intent getCarIntent = new Intent(this, GestCarActivity.class);
@@ -531,7 +538,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 			
 			// Touching the spinner when there are no cars opens car creation in first-run mode.
 			// Returning false still lets the spinner handle the touch as usual.
-			if(adapter.getCount() == 0) {
+			if(adapter == null || adapter.getCount() == 0) {
 	    		
 				spinnerCar.setClickable(false);
 	    		
@@ -582,7 +589,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 
 		public void onClick(View arg0) {
 			
-    		if(adapter.getCount() == 0) {
+    		if(adapter == null || adapter.getCount() == 0) {
 	    		
 				spinnerCar.setClickable(false);
 	    		
@@ -744,6 +751,12 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 		Float pitPrice = 0.0f;
 		
 		lblUltimo.setText(key);
+
+		// With no car loaded yet the year panel only shows its dashes.
+		if (currentCar == null) {
+			_ResetYearSection();
+			return;
+		}
 
 		// Every yearly figure is taken from the months held in currentCar.Fuels for the given year
 		// key. The true flag asks for the "real" distance, which is used for consumption, while
@@ -940,9 +953,9 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 		
 		lblUltimoMese.setText(SHRUtility.GetExtendedTitle(currentKeyMonth));
 
-		// A month with no entry, or with an empty list, resets only the month panel. The year
-		// panel is left as it was.
-		if(!currentCar.Fuels.containsKey(key))
+		// No car loaded yet, a month with no entry, or with an empty list, resets only the month
+		// panel. The year panel is left as it was.
+		if(currentCar == null || !currentCar.Fuels.containsKey(key))
 			_ResetMonthSection();
 		else if(currentCar.Fuels.get(key).size() == 0)
 			_ResetMonthSection();
@@ -1150,6 +1163,9 @@ public class CarManagerActivity extends SherlockFragmentActivity {
      */
     private class GetCarsNameTask extends AsyncTask<Object, Object, String[]> {
 
+        // Each task shows and dismisses its own dialog, also when tasks overlap.
+        ProgressDialog progDialog;
+
         @Override
         protected void onPreExecute() {
 
@@ -1236,6 +1252,9 @@ public class CarManagerActivity extends SherlockFragmentActivity {
     private class GetCurrentCarInfoTask extends AsyncTask<Object, Object, CarData> 
     {
 
+
+        // Each task shows and dismisses its own dialog, also when tasks overlap.
+        ProgressDialog progDialog;
 
         @Override
         protected void onPreExecute() 
@@ -1354,6 +1373,9 @@ public class CarManagerActivity extends SherlockFragmentActivity {
      */
     private class RunExcelTask extends AsyncTask<Object, Object, Map<String,ArrayList<FuelData>>> 
     {
+
+            // Each task shows and dismisses its own dialog, also when tasks overlap.
+            ProgressDialog progDialog;
 
             @Override
             protected void onPreExecute() {

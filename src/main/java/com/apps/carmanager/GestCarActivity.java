@@ -814,6 +814,9 @@ public class GestCarActivity extends SherlockActivity {
 	 */
 	private class GetCarsTask 
 		extends AsyncTask<Object, Object, CarItem[]> {
+			// Each task shows and dismisses its own dialog, also when tasks overlap.
+			ProgressDialog progDialog;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();

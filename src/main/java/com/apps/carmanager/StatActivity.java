@@ -602,15 +602,14 @@ public class StatActivity extends SherlockActivity {
 					ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 					String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-					// Throws NullPointerException when the photo has no orientation tag, and only
-					// IOException is caught here.
-					if (orientation.equals("6"))
+					// A photo with no orientation tag keeps the angle at 0.
+					if ("6".equals(orientation))
 						rotationDegrees = 90;
 
-					if (orientation.equals("8"))
+					if ("8".equals(orientation))
 						rotationDegrees = 270;
 
-					if (orientation.equals("3"))
+					if ("3".equals(orientation))
 						rotationDegrees = 180;
 
 				}

@@ -1,6 +1,7 @@
 package com.apps.carmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,16 @@ public class CarManagerActivityTest {
 		assertEquals("-----.--", text(activity, R.id.txtDistanzaMese));
 		assertEquals("--.--", text(activity, R.id.txtConsumoMedioAnno));
 		assertEquals("---", text(activity, R.id.txtFrequenzaRifAnno));
+
+		// Swipes step the shown month and year and keep the dashes.
+		String month = text(activity, R.id.lblUltimoMese);
+		String year = text(activity, R.id.lblUltimo);
+		FuelLogTest.swipe(activity, R.id.tableRowMonthSwipe, 200);
+		FuelLogTest.swipe(activity, R.id.tableRowYearSwipe, 200);
+		assertNotEquals(month, text(activity, R.id.lblUltimoMese));
+		assertEquals(Integer.toString(Integer.parseInt(year) - 1), text(activity, R.id.lblUltimo));
+		assertEquals("-----.--", text(activity, R.id.txtDistanzaMese));
+		assertEquals("--.--", text(activity, R.id.txtConsumoMedioAnno));
 	}
 
 	@Test

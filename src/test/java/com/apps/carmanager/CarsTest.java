@@ -311,6 +311,10 @@ public class CarsTest {
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 
 		assertTrue(((ImageView) screen.findViewById(R.id.imgCambiaFoto)).getDrawable() instanceof BitmapDrawable);
+		// A picture from a provider that gives no file path leaves the copied photo in place.
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://documents.example/image/8")));
+		assertTrue(((ImageView) screen.findViewById(R.id.imgCambiaFoto)).getDrawable() instanceof BitmapDrawable);
 		type(screen, R.id.txtNome, "Punto");
 		type(screen, R.id.txtAnno, "2012");
 		shadowOf(screen).clickMenuItem(R.id.item_salva);

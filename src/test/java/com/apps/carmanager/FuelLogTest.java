@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -120,6 +122,9 @@ public class FuelLogTest {
 		assertEquals(date, text(add, R.id.txtDataSosta));
 
 		type(add, R.id.txtOdometro, "1500");
+		// A pause keeps what was typed and the chosen date.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(add);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(add);
 		shadowOf(add).clickMenuItem(R.id.item_salva);
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		FuelData stored = db.GetAllCarPits("Panda").get(0);
@@ -135,12 +140,15 @@ public class FuelLogTest {
 	}
 
 	@Test
-	public void saveWithEmptyOrZeroFieldsShowsTheErrorsAndStoresNothing() {
+	public void saveWithEmptyZeroOrLoneSeparatorFieldsShowsTheErrorsAndStoresNothing() {
 		TestSupport.storeCar("Panda", "Benzina", 50, 1000);
 		CarManagerActivity main = TestSupport.start(CarManagerActivity.class, null);
 		AddFuelActivity add = open(main, R.id.btnAddSosta, 0);
 		assertEquals("0.000", text(add, R.id.txtPrezzoLitroFuel));
+		type(add, R.id.txtQuantitaFuel, ".");
 		type(add, R.id.txtQuantitaFuel, "40");
+		type(add, R.id.txtImporto, ".");
+		type(add, R.id.txtPrezzoLitroFuel, ",");
 		type(add, R.id.txtOdometro, "");
 
 		shadowOf(add).clickMenuItem(R.id.item_salva);
@@ -230,7 +238,7 @@ public class FuelLogTest {
 	}
 
 	/** A finger down on the row, then up dx pixels to the side. */
-	private static void swipe(Activity activity, int row, float dx) {
+	static void swipe(Activity activity, int row, float dx) {
 		View view = activity.findViewById(row);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300 + dx, 5, 0));

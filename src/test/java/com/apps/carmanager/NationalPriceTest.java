@@ -177,7 +177,13 @@ public class NationalPriceTest {
 		address.setLocality("Milano");
 		AnswerGeocoder.answer = Collections.singletonList(address);
 
-		AddFuelActivity activity = TestSupport.start(AddFuelActivity.class, newStop("Panda"));
+		ActivityController<AddFuelActivity> screen = Robolectric.buildActivity(AddFuelActivity.class, newStop("Panda")).setup();
+		// A paused screen asks for no fixes; resumed, it asks again.
+		screen.pause();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		screen.resume();
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+		AddFuelActivity activity = screen.get();
 		shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER));
 		ShadowLooper.idleMainLooper();
 		assertEquals("Via Roma, Milano", text(activity, R.id.txtPosizione));
