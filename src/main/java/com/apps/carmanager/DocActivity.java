@@ -280,7 +280,7 @@ public class DocActivity extends SherlockActivity {
 			// When no vehicles exist, touching the spinner disables it and opens GestCarActivity
 			// in first-run mode. "update" is set as this activity's result so that its own caller
 			// also reloads.
-			if (adapter.getCount() == 0) {
+			if (adapter == null || adapter.getCount() == 0) {
 				spinnerCar.setClickable(false);
 				Intent getCarIntent = new Intent(DocActivity.this, GestCarActivity.class);
 				getCarIntent.putExtra("firstRun", true);
@@ -416,7 +416,7 @@ public class DocActivity extends SherlockActivity {
 	 * @param type
 	 */
 	private void GestEditScadenzaButton(final DeadLineType type) {
-		if (adapter.getCount() == 0) {
+		if (adapter == null || adapter.getCount() == 0) {
 			AlertDialog.Builder deadlineFail = new AlertDialog.Builder(DocActivity.this);
 			deadlineFail.setTitle(R.string.mancanza_car);
 			deadlineFail.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -446,7 +446,7 @@ public class DocActivity extends SherlockActivity {
 							} else if (type == DeadLineType.REVISIONE) {
 								txtScadenzaRevisione.startAnimation(zoomAnimation);
 							}
-							objToast = Toast.makeText(DocActivity.this, R.string.scadenzaAggiornata, 70);
+							objToast = Toast.makeText(DocActivity.this, R.string.scadenzaAggiornata, Toast.LENGTH_SHORT);
 							objToast.show();
 
 							try {
@@ -481,7 +481,7 @@ public class DocActivity extends SherlockActivity {
 	 * @param type
 	 */
 	private void GestNewScadenzaButton(final DeadLineType type) {
-		if (adapter.getCount() == 0) {
+		if (adapter == null || adapter.getCount() == 0) {
 			AlertDialog.Builder deadlineFail = new AlertDialog.Builder(DocActivity.this);
 			deadlineFail.setTitle(R.string.mancanza_car);
 			deadlineFail.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -497,7 +497,7 @@ public class DocActivity extends SherlockActivity {
 			tableRowImporto = (TableRow) viewEditScadenza.findViewById(R.id.TableRowImporto);
 
 			if (type == DeadLineType.REVISIONE) {
-				tableRowImporto.setVisibility(-1);
+				tableRowImporto.setVisibility(View.GONE);
 			}
 
 			AlertDialog.Builder infoDialog = new AlertDialog.Builder(DocActivity.this);
@@ -517,10 +517,16 @@ public class DocActivity extends SherlockActivity {
 					if (txtImportoInfo.getText().length() == 0)                   // Se importo non c'è allora lo metto messo a zero !!!
 						txtImportoInfo.setText("0");
 
-					// Any other non-numeric text still makes parseFloat throw a
-					// NumberFormatException here, outside any try.
-					if (objDB.InsertDocInfo(currentCarId, type, SHRUtility.getDateTimeFromPicker(datePicker), Float.parseFloat(txtImportoInfo.getText().toString().replace(",", ".")))) {
-						objToast = Toast.makeText(DocActivity.this, R.string.pagamentoSalvato, 70);
+					// Any other non-numeric text is refused with a message and nothing is stored.
+					float importo;
+					try {
+						importo = Float.parseFloat(txtImportoInfo.getText().toString().replace(",", "."));
+					} catch (NumberFormatException e) {
+						Toast.makeText(DocActivity.this, R.string.importoNonValido, Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if (objDB.InsertDocInfo(currentCarId, type, SHRUtility.getDateTimeFromPicker(datePicker), importo)) {
+						objToast = Toast.makeText(DocActivity.this, R.string.pagamentoSalvato, Toast.LENGTH_SHORT);
 						objToast.show();
 						try {
 							// Aggiorno la scadenza !!!
@@ -598,7 +604,7 @@ public class DocActivity extends SherlockActivity {
 						} else if (type == DeadLineType.REVISIONE) {
 							txtScadenzaRevisione.startAnimation(zoomAnimation);
 						}
-						objToast = Toast.makeText(DocActivity.this, R.string.scadenzaAggiornata, 70);
+						objToast = Toast.makeText(DocActivity.this, R.string.scadenzaAggiornata, Toast.LENGTH_SHORT);
 						objToast.show();
 
 						try {
@@ -686,9 +692,8 @@ public class DocActivity extends SherlockActivity {
 				txtLastDataRevisione.setText(SHRUtility.getLongFormat(objScadenza.date));
 			}
 		} else {
-			// When there is no payment data, this clears the deadline labels, not the payment
-			// labels.
-			this.ResetDeadLine();
+			// When there is no payment data, the payment labels are cleared.
+			this.ResetInfo();
 		}
 	}
 
@@ -773,8 +778,7 @@ public class DocActivity extends SherlockActivity {
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
 			// A null result still reaches setAdapter with the previous adapter, which is null on
-			// first load. The touch and button handlers call adapter.getCount() and assume an
-			// adapter exists.
+			// first load. The touch and button handlers treat a missing adapter as an empty list.
 			if (result != null) {
 				adapter = new ArrayAdapter(DocActivity.this, android.R.layout.simple_spinner_item, result);  // Definisco i tipi di popup..
 				// An empty list shows the grey car icon instead of a vehicle picture.
@@ -888,11 +892,11 @@ public class DocActivity extends SherlockActivity {
 				ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 				String rotate = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-				if (rotate.equals("6"))                                    // 90gradi
+				if ("6".equals(rotate))                                    // 90gradi
 					return 90;
-				if (rotate.equals("8"))                                    // 180gradi
-					return 180;
-				if (rotate.equals("3"))                                    // 180gradi
+				if ("8".equals(rotate))                                    // 270gradi
+					return 270;
+				if ("3".equals(rotate))                                    // 180gradi
 					return 180;
 				return 0;
 			} else

@@ -13,8 +13,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.apps.carmanager.data.DatabaseConnector;
@@ -30,7 +34,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -100,6 +108,12 @@ public class DeadlinesTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("listAssicurazione", "6").commit();
 		DocActivity activity = TestSupport.start(DocActivity.class, null);
 
+		// An amount that is only a separator is refused with a message and stores nothing.
+		enter(activity, R.id.btnAddBollo, R.id.datePickerInfo, 2029, 1, 31, ",");
+		assertEquals(activity.getString(R.string.importoNonValido), ShadowToast.getTextOfLatestToast());
+		assertEquals("--/--/----", text(activity, R.id.txtUltimaDataBollo));
+		assertEquals("--/--/----", text(activity, R.id.txtScadenzaBollo));
+
 		enter(activity, R.id.btnAddAssicurazione, R.id.datePickerInfo, 2030, 3, 15, "120,5");
 		enter(activity, R.id.btnAddBollo, R.id.datePickerInfo, 2030, 1, 31, "");
 		AlertDialog inspection = enter(activity, R.id.btnAddRevisione, R.id.datePickerInfo, 2030, 6, 7, null);
@@ -120,6 +134,13 @@ public class DeadlinesTest {
 
 	@Test
 	public void withNoCarTheButtonsShowTheNoCarDialog() {
+		// Tapped while the car list is still loading, a button says the same.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		DocActivity early = TestSupport.start(DocActivity.class, null);
+		early.findViewById(R.id.btnAddBollo).performClick();
+		assertEquals(early.getString(R.string.mancanza_car), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		TestSupport.runAsyncTasksInline();
+
 		DocActivity activity = TestSupport.start(DocActivity.class, null);
 
 		for (int button : new int[] { R.id.btnChangeBollo, R.id.btnAddBollo }) {
@@ -132,6 +153,23 @@ public class DeadlinesTest {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		assertTrue(new DatabaseConnector(app).GetAllDeadlinesOfAll().isEmpty());
+	}
+
+	@Test
+	public void carPhotoIsTurnedByItsOrientationTag() throws Exception {
+		File turned = new File(app.getCacheDir(), "turned.jpg");
+		try (FileOutputStream out = new FileOutputStream(turned)) {
+			Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(turned.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+		exif.saveAttributes();
+		assertTrue(new DatabaseConnector(app).InsertCar("Panda", 2010, 40, 1000L, "Benzina", "auto", 0, 0, turned.getPath(), ""));
+
+		// Tag 8 asks for a quarter turn, so the wide photo is shown tall.
+		Bitmap shown = ((BitmapDrawable) ((ImageView) TestSupport.start(DocActivity.class, null)
+				.findViewById(R.id.imageIconDoc)).getDrawable()).getBitmap();
+		assertTrue(shown.getHeight() > shown.getWidth());
 	}
 
 	@Test
