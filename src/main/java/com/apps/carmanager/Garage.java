@@ -32,6 +32,8 @@ import com.apps.carmanager.utility.SHRUtility;
 import com.devspark.sidenavigation.ISideNavigationCallback;
 import com.devspark.sidenavigation.SideNavigationView;
 
+import java.util.Locale;
+
 public class Garage extends SherlockActivity
 {
 	DatabaseConnector objDB;
@@ -213,7 +215,7 @@ public class Garage extends SherlockActivity
 			}
 			catch (NumberFormatException e)
 			{
-				e.printStackTrace();
+				Toast.makeText(Garage.this, R.string.importoNonValido, Toast.LENGTH_SHORT).show();
 			}
 			catch (Exception ex)
 			{
@@ -231,7 +233,7 @@ public class Garage extends SherlockActivity
     		// The same button works as cancel or delete: only when its label, upper-cased, equals
     		// the buttonRimuovi string does it delete the record. The comparison relies on that
     		// string resource being stored in upper case.
-    		if (btnAnnulla.getText().toString().toUpperCase().equals(getString(R.string.buttonRimuovi)))
+    		if (btnAnnulla.getText().toString().toUpperCase(Locale.ROOT).equals(getString(R.string.buttonRimuovi)))
     		{
     			//Cancello la manutenzione
     			try
@@ -576,11 +578,18 @@ public class Garage extends SherlockActivity
 									// A non-empty amount field only highlights its section when it
 									// parses to a non-zero value, so "0" or "0,00" (as prefilled
 									// by String.format) leaves the title white. Text that is not a
-									// number throws NumberFormatException out of this method.
-									if(((EditText)objView).getText().toString().length() > 0 && 
-											Float.parseFloat(((EditText)objView).getText().toString().replace(",", "."))!= 0)
+									// number leaves it white too.
+									try
 									{
-										highlighted = true;
+										if(((EditText)objView).getText().toString().length() > 0 && 
+												Float.parseFloat(((EditText)objView).getText().toString().replace(",", "."))!= 0)
+										{
+											highlighted = true;
+										}
+									}
+									catch(NumberFormatException ex)
+									{
+										//Importo non valido: titolo non evidenziato
 									}
 								}
 								

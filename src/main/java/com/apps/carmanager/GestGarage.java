@@ -269,7 +269,7 @@ public class GestGarage extends SherlockActivity {
 			// With no cars, touching the spinner opens car management in first-run mode instead of
 			// a dropdown. It also sets this activity's result to "update" so that whoever started
 			// it reloads. Returning false lets the touch pass on to the spinner.
-			if (adapter.getCount() == 0){
+			if (adapter == null || adapter.getCount() == 0){
 				spinnerCar.setClickable(false);
 				Intent intentGestCar = new Intent(GestGarage.this, GestCarActivity.class);
         		intentGestCar.putExtra("firstRun", true);
@@ -309,7 +309,7 @@ public class GestGarage extends SherlockActivity {
 
 	private void GestAddDataView()
 	{
-		if (adapter.getCount() == 0)
+		if (adapter == null || adapter.getCount() == 0)
 		{
 			AlertDialog.Builder builderPitFail = new AlertDialog.Builder(this);
 			builderPitFail.setTitle(R.string.mancanza_car);
@@ -790,6 +790,8 @@ public class GestGarage extends SherlockActivity {
 	//ASYNCRONOUS CLASSES	
     private class GetCarsNameTask extends AsyncTask<Object, Object, String[]>
 	{
+		ProgressDialog progDialog;
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -848,6 +850,8 @@ public class GestGarage extends SherlockActivity {
 	
     private class GetCurrentCarDateTask extends AsyncTask<Object, Object, String[]>
 	{
+		ProgressDialog progDialog;
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -864,7 +868,7 @@ public class GestGarage extends SherlockActivity {
 		protected String[] doInBackground(Object... params) 
 		{
 			// Any database exception is logged and turned into a null result. onPostExecute then
-			// skips the whole update, including dismissing the progress dialog.
+			// skips the list update and only dismisses the progress dialog.
 			String[] result = null;
 			try 
 			{
@@ -949,9 +953,8 @@ public class GestGarage extends SherlockActivity {
 				ViewGroup.LayoutParams params = lstDate.getLayoutParams();
 				params.height = result.length * 50;
 				lstDate.setLayoutParams(params);           		
-				
-				progDialog.dismiss();
 			}			
+			progDialog.dismiss();
 		}
 	}
 

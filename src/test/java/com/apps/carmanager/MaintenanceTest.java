@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
@@ -99,6 +102,13 @@ public class MaintenanceTest {
 		assertEquals(empty.getString(R.string.mancanza_car), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(null, shadowOf(empty).getNextStartedActivity());
 
+		// Tapped while the car list is still loading, add says the same.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		GestGarage early = TestSupport.start(GestGarage.class, null);
+		early.findViewById(R.id.btnAddData).performClick();
+		assertEquals(early.getString(R.string.mancanza_car), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		TestSupport.runAsyncTasksInline();
+
 		TestSupport.storeCar("Panda", "Benzina", 35, 1000);
 		GestGarage list = TestSupport.start(GestGarage.class, null);
 		list.findViewById(R.id.btnAddData).performClick();
@@ -124,8 +134,11 @@ public class MaintenanceTest {
 		assertEquals(View.VISIBLE, g.findViewById(R.id.tablePrezzo).getVisibility());
 		assertEquals(Color.RED, color(g, R.id.titleOlio));
 		assertEquals(Color.WHITE, color(g, R.id.titleBatteria));
+		// A price that is only a separator is no amount: folding leaves the title white.
+		((EditText) g.findViewById(R.id.txtPrezzoManut)).setText(",");
 		g.findViewById(R.id.groupPrezzo).performClick();
 		assertEquals(View.GONE, g.findViewById(R.id.tablePrezzo).getVisibility());
+		assertEquals(Color.WHITE, color(g, R.id.titlePrezzo));
 
 		save(g, 5, "12,5", "");
 		assertTrue(g.isFinishing());
@@ -240,6 +253,14 @@ public class MaintenanceTest {
 		list.findViewById(R.id.toggleFiltro).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, dates(list).getCount());
+
+		// Two quick taps overlap their loads; each load closes its own progress dialog.
+		list.findViewById(R.id.toggleFiltro).performClick();
+		list.findViewById(R.id.toggleFiltro).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, dates(list).getCount());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 	}
 
 	@Test
