@@ -388,4 +388,31 @@ public class FuelLogTest {
 		export(main, false);
 		assertEquals(none, ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void exportWithoutTheDateKeepsTheSummaryUnderItsColumns() throws Exception {
+		storeStops();
+		CarManagerActivity main = TestSupport.start(CarManagerActivity.class, null);
+		File folder = new File(Environment.getExternalStorageDirectory(), "GestioneVeicoli");
+		for (boolean year : new boolean[] {false, true}) {
+			shadowOf(main).clickMenuItem(R.id.item_excel);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((CompoundButton) dialog.findViewById(year ? R.id.radioAnno : R.id.radioMese)).setChecked(true);
+			((CompoundButton) dialog.findViewById(R.id.chkData)).setChecked(false);
+			((CompoundButton) dialog.findViewById(R.id.chkLocation)).setChecked(false);
+			confirm();
+		}
+		Sheet april = Workbook.getWorkbook(new File(folder, "Report_Mensile.xls")).getSheet("04/2025");
+		Sheet year = Workbook.getWorkbook(new File(folder, "Report_Annuale.xls")).getSheet("2025");
+		for (Sheet sheet : new Sheet[] {april, year})
+			assertTrue(sheet.getCell(1, 0).getContents().startsWith(main.getString(R.string.quantita)));
+		assertEquals("35.00", april.getCell(1, 1).getContents());
+		assertEquals(main.getString(R.string.totale), april.getCell(0, 3).getContents());
+		assertEquals("75.00", april.getCell(1, 3).getContents());
+		assertEquals("500", april.getCell(4, 3).getContents());
+		assertEquals("165.00", year.getCell(1, 6).getContents());
+		assertEquals("267.50", year.getCell(3, 6).getContents());
+		assertEquals(main.getString(R.string.media), year.getCell(0, 7).getContents());
+		assertEquals("1.60", year.getCell(2, 7).getContents());
+	}
 }

@@ -135,8 +135,9 @@ public class GenerateExcel
 			WritableSheet currentSheet = colSheet.get(sheetKeyName);
 			
 			// Headers are rewritten into row 0 on every key, even when the sheet already exists; a
-			// rewrite only overwrites the same cells with the same text.
-			int currentColumn = 0;
+			// rewrite only overwrites the same cells with the same text. Without the date column,
+			// column 0 is left free for the captions of the summary rows.
+			int currentColumn = showDate || !(calcTotale || calcMedia) ? 0 : 1;
 
 			if(showDate)
 			{
@@ -201,12 +202,12 @@ public class GenerateExcel
 			
 			// Each enabled field takes the next free column in a fixed order (date, quantity,
 			// price, amount, odometer, position). The data cells must follow the same order as the
-			// headers above.
+			// headers above, from the same first column.
 			for (Object objSosta : value) {
 				
 				FuelData objCarData = (FuelData) objSosta;
 				
-				currentColumn = 0;
+				currentColumn = showDate || !(calcTotale || calcMedia) ? 0 : 1;
 				
 				if(showDate)
 				{
@@ -308,9 +309,9 @@ public class GenerateExcel
 					Label label = new Label(0, colSheetRows.get(sheetKeyName), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 			        currentSheet.addCell(label);
 					
-			        // Summary cells start at column 1, because column 0 holds the row caption.
-			        // That caption overwrites the date column position; if showDate is false, the
-			        // quantity column becomes column 1 and is misaligned by one.
+			        // Summary cells start at column 1, because column 0 holds the row caption: the
+			        // date column's position, or a column of its own when the date is hidden, so
+			        // each summary cell sits under its data column.
 			        int currentCol = 1;
 					if(showQuantita)
 					{
