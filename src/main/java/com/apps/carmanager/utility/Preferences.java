@@ -59,14 +59,17 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 						File backupDB = new File(sd, backupDBPath);
 						@SuppressWarnings("resource")
 						FileChannel src = new FileInputStream(currentDB).getChannel();
-						@SuppressWarnings("resource")
-						FileChannel dst = new FileOutputStream(backupDB).getChannel();
-						// Copies the whole database file in one transfer and overwrites any
-						// earlier backup of the same name.
-						dst.transferFrom(src, 0, src.size());
-						
-						src.close();
-						dst.close();
+						FileChannel dst = null;
+						try {
+							dst = new FileOutputStream(backupDB).getChannel();
+							// Copies the whole database file in one transfer and overwrites any
+							// earlier backup of the same name.
+							dst.transferFrom(src, 0, src.size());
+						} finally {
+							src.close();
+							if (dst != null)
+								dst.close();
+						}
 						Toast.makeText(getBaseContext(),R.string.salvataggio,Toast.LENGTH_LONG).show();
 					}
 					else{
@@ -91,18 +94,26 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 				{
 					File directory = new File(sdpath);
 					InputStream myInputs = new FileInputStream(directory.getPath() +"/dbCarManagement");
-					// The output (the file DatabaseConnector opens) is opened only once the backup
-					// is open, so a missing backup leaves the live database as it is.
-					OutputStream myOutput = new FileOutputStream(getDatabasePath(DatabaseConstants.DATABASE_NAME));
-					byte[] buffer = new byte[1024];
-					int length;
-					while ((length = myInputs.read(buffer))>0)
+					OutputStream myOutput = null;
+					try
 					{
-						myOutput.write(buffer, 0, length);
+						// The output (the file DatabaseConnector opens) is opened only once the
+						// backup is open, so a missing backup leaves the live database as it is.
+						myOutput = new FileOutputStream(getDatabasePath(DatabaseConstants.DATABASE_NAME));
+						byte[] buffer = new byte[1024];
+						int length;
+						while ((length = myInputs.read(buffer))>0)
+						{
+							myOutput.write(buffer, 0, length);
+						}
+						myOutput.flush();
 					}
-					myOutput.flush();
-					myOutput.close();
-					myInputs.close();
+					finally
+					{
+						if (myOutput != null)
+							myOutput.close();
+						myInputs.close();
+					}
 					
 					Toast.makeText(getBaseContext(),R.string.ripristino,Toast.LENGTH_LONG).show();
 				}
