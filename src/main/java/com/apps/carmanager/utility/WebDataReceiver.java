@@ -151,12 +151,12 @@ public class WebDataReceiver extends AsyncTask<Object,Object,Float> {
 			        BufferedReader reader = new BufferedReader(new InputStreamReader(getResponseEntity.getContent()));
 			        String line;
 				        while ((line = reader.readLine()) != null) {
-				            // readLine drops line breaks, so the page is joined into one line. The
-				            // reader is not closed.
+				            // readLine drops line breaks, so the page is joined into one line.
 				            total.append(line);
 				        }
 				        
 				    webpageContent = total.toString();
+				    reader.close();
 			}
 			else{
 					Log.w("carManager", "Download exception: " + statusCode);
@@ -164,6 +164,9 @@ public class WebDataReceiver extends AsyncTask<Object,Object,Float> {
 		} catch (Exception e) {
             Log.w("carManager", "Download exception: " + e.toString());
         
+        } finally {
+        	// Releases the connection also when the download fails.
+        	client.getConnectionManager().shutdown();
         }
 		return webpageContent;
 	}
