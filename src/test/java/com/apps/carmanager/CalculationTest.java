@@ -63,6 +63,16 @@ public class CalculationTest {
 		assertEquals(500f + 10 * 400f / 21 + 340f / 17, Calculation.GetDistance(october, "10/2025", before, after), 0.01f);
 		// the month's amount counts the invalid stop too
 		assertEquals(148.5f, Calculation.GetMonthPrice(october), 0.01f);
+
+		for (int year = 2024; year <= 2025; year++) {
+			ArrayList<FuelData> february = new ArrayList<FuelData>();
+			february.add(pit(7, "10/02/" + year, 30f, 1.5f, 45f, 1000, false));
+			february.add(pit(8, "20/02/" + year, 30f, 1.5f, 45f, 1200, false));
+			FuelData march = pit(9, "01/03/" + year, 30f, 1.5f, 45f, 1300, false);
+			// February 2024 has 29 days, 2025 has 28: 9 or 8 days at 100 km / 11 or 10 days
+			assertEquals(year == 2024 ? 200f + 9 * 100f / 11 : 200f + 8 * 100f / 10,
+					Calculation.GetDistance(february, "02/" + year, null, march), 0.01f);
+		}
 	}
 
 	@Test

@@ -293,15 +293,15 @@ public class Calculation {
 	}
 	
 	/**
-	 * The month comes from the "MM" prefix and the year is always the current one, so February's
-	 * length follows this year.
+	 * The month comes from the "MM" prefix and the year from the "yyyy" suffix, so February's
+	 * length follows its own year.
 	 */
 	private static Integer GetMonthDays(String dateMonth)
 	{
 		int month = Integer.parseInt(dateMonth.substring(0, 2)) - 1;
 		
 		Calendar cal = Calendar.getInstance();
-		int year = cal.get(Calendar.YEAR);
+		int year = Integer.parseInt(dateMonth.substring(3));
 		cal.set(year, month, 1);
 		return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
