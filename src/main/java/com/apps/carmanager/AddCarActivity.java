@@ -646,10 +646,16 @@ public class AddCarActivity extends SherlockActivity {
 
                        if (source.exists()) {
 
-                         try (FileChannel src = new FileInputStream(source).getChannel();
-                              FileChannel dst = new FileOutputStream(destination).getChannel()) {
+                         FileChannel src = new FileInputStream(source).getChannel();
+                         FileChannel dst = null;
 
+                         try {
+                           dst = new FileOutputStream(destination).getChannel();
                            dst.transferFrom(src, 0, src.size());
+                         } finally {
+                           src.close();
+                           if (dst != null)
+                             dst.close();
                          }
 
                          // From here on idFotoAuto points at the copy in the app folder. That path
