@@ -109,7 +109,6 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 	private boolean excelMedia;
 
 	DatabaseConnector objDB;
-	ProgressDialog progDialog;
 	private Toast objToast;
 	
 	String currentKeyMonth;

@@ -84,7 +84,6 @@ public class GestCarActivity extends SherlockActivity {
 	int ADD_EDIT_CAR = 10; // Gestione veicoli
 	TextView txtIcona;
 	
-	ProgressDialog progDialog;	
 	
 	/* Oggetto ListView lstAuto */
 	ListView lstCar;

@@ -115,7 +115,6 @@ public class GestGarage extends SherlockActivity {
 	View addDataView;
 	ImageView imageIconGarage;
 	ListView lstDate;
-	ProgressDialog progDialog;
 	ToggleButton toggleFiltro;
 	Button btnFiltro;
 		
