@@ -1015,7 +1015,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
     				{
     					Iterator<FuelData> iterator = monthPits.iterator();
     					while(iterator.hasNext()) {
-    			            FuelData fuelData = (FuelData)iterator.next();
+    			            FuelData fuelData = iterator.next();
     						if(fuelData.pitID > lastPitID)
     						{
     							lastPitID = fuelData.pitID;
@@ -1056,7 +1056,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
     				{
     					Iterator<FuelData> iterator = monthPits.iterator();
     					while(iterator.hasNext()) {
-    			            FuelData fuelData = (FuelData)iterator.next();
+    			            FuelData fuelData = iterator.next();
     						if(fuelData.pitID < firstPitID)
     						{
     							firstPitID = fuelData.pitID;
@@ -1088,7 +1088,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 			Iterator<Map.Entry<String, ArrayList<FuelData>>> it = currentCar.Fuels.entrySet().iterator();
 			
 			while (it.hasNext()) {
-				Map.Entry<String,ArrayList<FuelData>> pairs = (Map.Entry<String,ArrayList<FuelData>>)it.next();
+				Map.Entry<String,ArrayList<FuelData>> pairs = it.next();
 				
 				for (FuelData pit : pairs.getValue()) {
 					if(pit.pitID > max){
