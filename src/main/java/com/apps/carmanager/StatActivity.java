@@ -410,7 +410,7 @@ public class StatActivity extends SherlockActivity {
 
 			Iterator<Map.Entry<String, List<FuelData>>> it = colStations.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry pairs = (Map.Entry) it.next();
+				Map.Entry pairs = it.next();
 				float sumPitPrices = 0;
 
 				@SuppressWarnings("unchecked")
@@ -570,7 +570,7 @@ public class StatActivity extends SherlockActivity {
 		Bitmap bitmap = BitmapFactory.decodeFile(pathImage, bmOptions);
 
 		// Get rotation of photo
-		int rotatePicture = (int) GetPhotoRotation(pathImage);
+		int rotatePicture = GetPhotoRotation(pathImage);
 
 		if (rotatePicture > 0) {
 			// Rotate bitmap to correct orientation
