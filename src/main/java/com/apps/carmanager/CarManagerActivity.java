@@ -156,7 +156,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
 
 	LocationManager mLocationManager;
 	LocationListener mLocationListener;
-	Integer screenHeight = 800;
+	Integer screenWidth = 800;
 
 	TableRow tableRowPosizione;
 	ProgressBar pbPosizione;
@@ -346,7 +346,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
         else
         	unitMeasureLength = getResources().getString(R.string.miglia);
         
-        screenHeight = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
+        screenWidth = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
         
         // With no adapter yet, or no cars, the panels show placeholder dashes instead of stale
         // values.
