@@ -1398,19 +1398,19 @@ public class CarManagerActivity extends SherlockFragmentActivity {
             protected Map<String,ArrayList<FuelData>> doInBackground(Object... params) 
             {
 
-            	Map<String,ArrayList<FuelData>> car;
+            	Map<String,ArrayList<FuelData>> pits;
 
             	try
             	{
-            		car = objDB.GetCarPits(params[0].toString());
+            		pits = objDB.GetCarPits(params[0].toString());
             	}
             	catch (Exception e)
             	{
-            		car = null;
+            		pits = null;
             		e.printStackTrace();
             	}
             	
-            	return car;
+            	return pits;
             }
 
             @Override
