@@ -54,7 +54,7 @@ public class AddCarActivity extends SherlockActivity {
 	Button btnCambiaFoto;
 	Button btnResetFoto;
 	EditText txtName;
-	EditText txtAge;
+	EditText txtOdometro;
 	EditText txtCapacity;
 	TextView lblOdometro;
 	EditText txtYear;
@@ -103,7 +103,7 @@ public class AddCarActivity extends SherlockActivity {
 		txtCavalli = (EditText) findViewById(R.id.txtCavalli);
 		txtTarga = (EditText) findViewById(R.id.txtTarga);
 		txtYear = (EditText) 	findViewById(R.id.txtAnno);
-		txtAge = (EditText) 	findViewById(R.id.txtOdometro);
+		txtOdometro = (EditText) 	findViewById(R.id.txtOdometro);
 		lblOdometro = (TextView)	findViewById(R.id.lblOdometro);
 		spnAlimentazione = (Spinner) findViewById(R.id.spnTipologia);
 		btnCambiaFoto = (Button) findViewById(R.id.btnCambiaFoto);
@@ -199,7 +199,7 @@ public class AddCarActivity extends SherlockActivity {
 					}
 				}
 				if(result.containsKey("id"))	txtYear.setText(result.getAsString("car_year"));
-				if(result.containsKey("id"))	txtAge.setText(inMiglia ? Calculation.GetMiles(result.getAsInteger("car_km")).toString() : result.getAsString("car_km"));
+				if(result.containsKey("id"))	txtOdometro.setText(inMiglia ? Calculation.GetMiles(result.getAsInteger("car_km")).toString() : result.getAsString("car_km"));
 				if(result.containsKey("car_fuel")){
 
 					// The saved fuel text is matched against the same string array that backs the
@@ -396,8 +396,8 @@ public class AddCarActivity extends SherlockActivity {
 				 this.txtCapacity.setText("0");
 			 }
 
-			 if(this.txtAge.getText().toString().length() == 0) {
-				 this.txtAge.setText("0");
+			 if(this.txtOdometro.getText().toString().length() == 0) {
+				 this.txtOdometro.setText("0");
 			 }
 			 if(this.txtName.getText().toString().length() == 0) {
 				 this.txtName.setText("");
@@ -468,7 +468,7 @@ public class AddCarActivity extends SherlockActivity {
 				if(!database.InsertCar(txtName.getText().toString(),
 						Integer.parseInt(txtYear.getText().toString()),
 						Integer.parseInt(txtCapacity.getText().toString()),
-						inMiglia ? Calculation.GetKm(Integer.parseInt(txtAge.getText().toString())) : Long.parseLong(txtAge.getText().toString()), 
+						inMiglia ? Calculation.GetKm(Integer.parseInt(txtOdometro.getText().toString())) : Long.parseLong(txtOdometro.getText().toString()), 
 						adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 						this.idCambiaImmagine,
 						Integer.parseInt(this.txtCilindrata.getText().toString()),
@@ -513,8 +513,8 @@ public class AddCarActivity extends SherlockActivity {
 				 this.txtCapacity.setText("0");
 			 }
 
-			 if(this.txtAge.getText().toString().length() == 0) {
-				 this.txtAge.setText("0");
+			 if(this.txtOdometro.getText().toString().length() == 0) {
+				 this.txtOdometro.setText("0");
 			 }
 			
 			 
@@ -570,7 +570,7 @@ public class AddCarActivity extends SherlockActivity {
 				if(!database.UpdateCar(txtName.getText().toString(),
 						Integer.parseInt(txtYear.getText().toString()),
 						Integer.parseInt(txtCapacity.getText().toString()),
-						inMiglia ? Calculation.GetKm(Integer.parseInt(txtAge.getText().toString())) : Long.parseLong(txtAge.getText().toString()), 
+						inMiglia ? Calculation.GetKm(Integer.parseInt(txtOdometro.getText().toString())) : Long.parseLong(txtOdometro.getText().toString()), 
 						adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 						this.idCambiaImmagine,
 						Integer.parseInt(this.txtCilindrata.getText().toString()),
