@@ -54,7 +54,7 @@ public class GestCarActivity extends SherlockActivity {
 	EditText txtCilindrata;
 	EditText txtCavalli;
 	EditText txtTarga;
-	EditText txtAge;
+	EditText txtOdometro;
 	View addCarView;
 	LayoutInflater inflaterAddCar;
 	Spinner spnAlimentazione;
@@ -253,7 +253,7 @@ public class GestCarActivity extends SherlockActivity {
     	txtCavalli = (EditText) addCarView.findViewById(R.id.txtCavalli);
     	txtTarga = (EditText) addCarView.findViewById(R.id.txtTarga);
     	txtYear = (EditText) addCarView.findViewById(R.id.txtAnno);
-    	txtAge = (EditText) addCarView.findViewById(R.id.txtOdometro);
+    	txtOdometro = (EditText) addCarView.findViewById(R.id.txtOdometro);
     	lblOdometro = (TextView) addCarView.findViewById(R.id.lblOdometro);
     	spnAlimentazione = (Spinner) addCarView.findViewById(R.id.spnTipologia);
     	btnCambiaFoto = (Button) addCarView.findViewById(R.id.btnCambiaFoto);
@@ -341,8 +341,8 @@ public class GestCarActivity extends SherlockActivity {
 					txtCapacity.setText("0");
 				}
 				
-				if (txtAge.getText().toString().length() == 0) {
-					txtAge.setText("0");
+				if (txtOdometro.getText().toString().length() == 0) {
+					txtOdometro.setText("0");
 				}
 				
 				if (txtName.getText().toString().length() == 0) {
@@ -401,7 +401,7 @@ public class GestCarActivity extends SherlockActivity {
 							txtName.getText().toString(), 
 							Integer.parseInt(txtYear.getText().toString()),
 							Integer.parseInt(txtCapacity.getText().toString()),							
-							Long.parseLong(txtAge.getText().toString()),
+							Long.parseLong(txtOdometro.getText().toString()),
 							adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 							idCambiaImmagine,
 							Integer.parseInt(
@@ -503,7 +503,7 @@ public class GestCarActivity extends SherlockActivity {
     	txtCavalli = (EditText) addCarView.findViewById(R.id.txtCavalli);
     	txtTarga = (EditText) addCarView.findViewById(R.id.txtTarga);
     	txtYear = (EditText) addCarView.findViewById(R.id.txtAnno);
-    	txtAge = (EditText) addCarView.findViewById(R.id.txtOdometro);
+    	txtOdometro = (EditText) addCarView.findViewById(R.id.txtOdometro);
     	lblOdometro = (TextView) addCarView.findViewById(R.id.lblOdometro);
     	spnAlimentazione = (Spinner) addCarView.findViewById(R.id.spnTipologia);
     	btnCambiaFoto = (Button) addCarView.findViewById(R.id.btnCambiaFoto);
@@ -582,7 +582,7 @@ public class GestCarActivity extends SherlockActivity {
 	    				retrievedRow.getAsString("car_year"));
 	    	}
 	    	if (retrievedRow.containsKey("id")) {
-	    		txtAge.setText(
+	    		txtOdometro.setText(
 	    				retrievedRow.getAsString("car_km"));
 	    	}
 	    	if (retrievedRow.containsKey("car_fuel")) {
@@ -689,8 +689,8 @@ public class GestCarActivity extends SherlockActivity {
 					txtCapacity.setText("0");
 				}
 				
-				if (txtAge.getText().toString().length() == 0) {
-					txtAge.setText("0");
+				if (txtOdometro.getText().toString().length() == 0) {
+					txtOdometro.setText("0");
 				}
 
 				//  Controllo Nome
@@ -742,7 +742,7 @@ public class GestCarActivity extends SherlockActivity {
 							txtName.getText().toString(), 
 							Integer.parseInt(txtYear.getText().toString()),
 							Integer.parseInt(txtCapacity.getText().toString()),							
-							Long.parseLong(txtAge.getText().toString()),
+							Long.parseLong(txtOdometro.getText().toString()),
 							adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 							idCambiaImmagine,
 							Integer.parseInt(
