@@ -410,9 +410,9 @@ public class AddFuelActivity extends SherlockActivity {
 				seekIndicator.setOnSeekBarChangeListener(null);
 				if (txtQuantita.getText().length()>0){
 					try {
-						Float importo = Float.parseFloat(
+						Float quantita = Float.parseFloat(
 								txtQuantita.getText().toString().replace(",", "."));
-						MoveFuelIndicator(importo, currentCar.FuelCapacity);
+						MoveFuelIndicator(quantita, currentCar.FuelCapacity);
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -531,12 +531,12 @@ public class AddFuelActivity extends SherlockActivity {
 	}
 	
 	// ------------------------------------------------------------------------
-	private void MoveFuelIndicator(Float importo, double max) {
+	private void MoveFuelIndicator(Float quantita, double max) {
 	  // Quantities above tank capacity are clamped to it. intValue then truncates, so 40.8 moves
 	  // the bar to 40.
-	  if (importo > max)
-		  importo = (float) max;
-	  seekIndicator.setProgress(importo.intValue());
+	  if (quantita > max)
+		  quantita = (float) max;
+	  seekIndicator.setProgress(quantita.intValue());
 	
 	}
 	
