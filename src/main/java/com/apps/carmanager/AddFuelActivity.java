@@ -662,7 +662,7 @@ public class AddFuelActivity extends SherlockActivity {
 					this.currentCar.Fuels.entrySet().iterator();
 				    while (it.hasNext()) {
 				       Map.Entry<String, ArrayList<FuelData>> pairs = 
-				    		   (Map.Entry<String, ArrayList<FuelData>>)it.next();
+				    		   it.next();
 				       for(FuelData item: pairs.getValue()){ 
 				    	 if (item.pitID > lastPitID){
 				    		 lastPit = item; 
