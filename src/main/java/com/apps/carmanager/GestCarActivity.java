@@ -915,14 +915,14 @@ public class GestCarActivity extends SherlockActivity {
 	 */
     AdapterView.OnItemClickListener viewCarListener = 
     		new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {			
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {			
 
 			// Type 1 marks an edit, and the item's title is passed as the key, which matches the
 			// name the record is looked up by.
 			Intent carIntent = new Intent(GestCarActivity.this, AddCarActivity.class);
 			carIntent.putExtra("type", 1);
 			carIntent.putExtra("key", 
-					((CarItem)(arg0.getItemAtPosition(arg2))).title);
+					((CarItem)(parent.getItemAtPosition(position))).title);
 			
 			startActivityForResult(carIntent, ADD_EDIT_CAR);  
 			
