@@ -556,8 +556,7 @@ public class GestCarActivity extends SherlockActivity {
 	    				retrievedRow.getAsString("car_targa"));
 	    	}
 	    	if (retrievedRow.containsKey("id")) {
-	    		String path = "";
-	    		path = retrievedRow.getAsString("car_image");
+	    		String path = retrievedRow.getAsString("car_image");
 	    		
 	    		if (path != null) {	
 	    			Uri photoUri = Uri.parse(path);
