@@ -54,7 +54,7 @@ public class GestCarActivity extends SherlockActivity {
 	EditText txtCilindrata;
 	EditText txtCavalli;
 	EditText txtTarga;
-	EditText txtAge;
+	EditText txtOdometro;
 	View addCarView;
 	LayoutInflater inflaterAddCar;
 	Spinner spnAlimentazione;
@@ -253,7 +253,7 @@ public class GestCarActivity extends SherlockActivity {
     	txtCavalli = (EditText) addCarView.findViewById(R.id.txtCavalli);
     	txtTarga = (EditText) addCarView.findViewById(R.id.txtTarga);
     	txtYear = (EditText) addCarView.findViewById(R.id.txtAnno);
-    	txtAge = (EditText) addCarView.findViewById(R.id.txtOdometro);
+    	txtOdometro = (EditText) addCarView.findViewById(R.id.txtOdometro);
     	lblOdometro = (TextView) addCarView.findViewById(R.id.lblOdometro);
     	spnAlimentazione = (Spinner) addCarView.findViewById(R.id.spnTipologia);
     	btnCambiaFoto = (Button) addCarView.findViewById(R.id.btnCambiaFoto);
@@ -341,8 +341,8 @@ public class GestCarActivity extends SherlockActivity {
 					txtCapacity.setText("0");
 				}
 				
-				if (txtAge.getText().toString().length() == 0) {
-					txtAge.setText("0");
+				if (txtOdometro.getText().toString().length() == 0) {
+					txtOdometro.setText("0");
 				}
 				
 				if (txtName.getText().toString().length() == 0) {
@@ -401,7 +401,7 @@ public class GestCarActivity extends SherlockActivity {
 							txtName.getText().toString(), 
 							Integer.parseInt(txtYear.getText().toString()),
 							Integer.parseInt(txtCapacity.getText().toString()),							
-							Long.parseLong(txtAge.getText().toString()),
+							Long.parseLong(txtOdometro.getText().toString()),
 							adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 							idCambiaImmagine,
 							Integer.parseInt(
@@ -503,7 +503,7 @@ public class GestCarActivity extends SherlockActivity {
     	txtCavalli = (EditText) addCarView.findViewById(R.id.txtCavalli);
     	txtTarga = (EditText) addCarView.findViewById(R.id.txtTarga);
     	txtYear = (EditText) addCarView.findViewById(R.id.txtAnno);
-    	txtAge = (EditText) addCarView.findViewById(R.id.txtOdometro);
+    	txtOdometro = (EditText) addCarView.findViewById(R.id.txtOdometro);
     	lblOdometro = (TextView) addCarView.findViewById(R.id.lblOdometro);
     	spnAlimentazione = (Spinner) addCarView.findViewById(R.id.spnTipologia);
     	btnCambiaFoto = (Button) addCarView.findViewById(R.id.btnCambiaFoto);
@@ -556,8 +556,7 @@ public class GestCarActivity extends SherlockActivity {
 	    				retrievedRow.getAsString("car_targa"));
 	    	}
 	    	if (retrievedRow.containsKey("id")) {
-	    		String path = "";
-	    		path = retrievedRow.getAsString("car_image");
+	    		String path = retrievedRow.getAsString("car_image");
 	    		
 	    		if (path != null) {	
 	    			Uri photoUri = Uri.parse(path);
@@ -582,7 +581,7 @@ public class GestCarActivity extends SherlockActivity {
 	    				retrievedRow.getAsString("car_year"));
 	    	}
 	    	if (retrievedRow.containsKey("id")) {
-	    		txtAge.setText(
+	    		txtOdometro.setText(
 	    				retrievedRow.getAsString("car_km"));
 	    	}
 	    	if (retrievedRow.containsKey("car_fuel")) {
@@ -689,8 +688,8 @@ public class GestCarActivity extends SherlockActivity {
 					txtCapacity.setText("0");
 				}
 				
-				if (txtAge.getText().toString().length() == 0) {
-					txtAge.setText("0");
+				if (txtOdometro.getText().toString().length() == 0) {
+					txtOdometro.setText("0");
 				}
 
 				//  Controllo Nome
@@ -742,7 +741,7 @@ public class GestCarActivity extends SherlockActivity {
 							txtName.getText().toString(), 
 							Integer.parseInt(txtYear.getText().toString()),
 							Integer.parseInt(txtCapacity.getText().toString()),							
-							Long.parseLong(txtAge.getText().toString()),
+							Long.parseLong(txtOdometro.getText().toString()),
 							adapter.getItem(spnAlimentazione.getSelectedItemPosition()).toString(),
 							idCambiaImmagine,
 							Integer.parseInt(
@@ -915,14 +914,14 @@ public class GestCarActivity extends SherlockActivity {
 	 */
     AdapterView.OnItemClickListener viewCarListener = 
     		new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {			
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {			
 
 			// Type 1 marks an edit, and the item's title is passed as the key, which matches the
 			// name the record is looked up by.
 			Intent carIntent = new Intent(GestCarActivity.this, AddCarActivity.class);
 			carIntent.putExtra("type", 1);
 			carIntent.putExtra("key", 
-					((CarItem)(arg0.getItemAtPosition(arg2))).title);
+					((CarItem)(parent.getItemAtPosition(position))).title);
 			
 			startActivityForResult(carIntent, ADD_EDIT_CAR);  
 			
