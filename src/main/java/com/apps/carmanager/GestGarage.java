@@ -49,7 +49,7 @@ import java.util.List;
 public class GestGarage extends SherlockActivity {
 	
 	//ACTIVITY
-	int resultGarage = 7;
+	int request_code_garage = 7;
 	int request_code_options = 8;
 	int request_code_main = 11;
 	int request_code_car = 12;
@@ -244,7 +244,7 @@ public class GestGarage extends SherlockActivity {
 		
 		// This runs on any return from the Garage editor, whatever the result code, so the date
 		// list always reloads for the selected car.
-		if (requestCode == resultGarage)
+		if (requestCode == request_code_garage)
 		{
 			RefreshCurrentCarInfo((String) spinnerCar.getItemAtPosition(spinnerCar.getSelectedItemPosition()), true);
 		}
@@ -327,7 +327,7 @@ public class GestGarage extends SherlockActivity {
 			_Garage.putExtra("isEditMode", false);
 			_Garage.putExtra("car", currentCar.ID);
 			_Garage.putExtra("date", "");
-			startActivityForResult(_Garage, resultGarage);		
+			startActivityForResult(_Garage, request_code_garage);		
 		}
 	}
 	
@@ -345,7 +345,7 @@ public class GestGarage extends SherlockActivity {
 			b.putSerializable("garageData", objData);
 			_Garage.putExtras(b);
 			
-			startActivityForResult(_Garage, resultGarage);
+			startActivityForResult(_Garage, request_code_garage);
 		}
 	}
 	
