@@ -992,8 +992,7 @@ public class GestGarage extends SherlockActivity {
 				{
 					if (currentCar.image != null)
 					{
-						File tmpFile = new File(currentCar.image);
-						if (tmpFile.exists())
+						if (new File(currentCar.image).exists())
 						{
 							imageIconGarage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 							_SetScaledImage(currentCar.image);
