@@ -344,7 +344,6 @@ public class Garage extends SherlockActivity
         titleData.setTextColor(Color.parseColor("#ff0000"));
         
         //Recupero i dati passati dall'Activity chiamante
-        String temp = "";
         isEditMode = getIntent().getBooleanExtra("isEditMode", false);
         garageDate = getIntent().getStringExtra("date");
         currentCar = getIntent().getStringExtra("car");
@@ -355,8 +354,7 @@ public class Garage extends SherlockActivity
         {	
         	// Price is shown with two decimals in the default locale, so it may contain a comma;
         	// the save path and gestBoldTitle both convert commas back before parsing.
-        	temp = String.format("%.2f", objData.prezzo); 
-        	txtPrezzo.setText(temp);
+        	txtPrezzo.setText(String.format("%.2f", objData.prezzo));
         	chkLiquidoRefrigerante.setChecked(objData.liquidoRefrigerante);
             chkRabboccoOlio.setChecked(objData.rabboccoOlio);
             chkCambioOlio.setChecked(objData.cambioOlio);
