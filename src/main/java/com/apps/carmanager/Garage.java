@@ -549,7 +549,7 @@ public class Garage extends SherlockActivity
 				Boolean highlighted = false;
 				// Collapses every section except the one passed in; with null (as called from
 				// onCreate in edit mode) all sections are hidden, so the form opens fully folded.
-				if(current != (TableLayout)objMainContainerView)
+				if(current != objMainContainerView)
 				{
 					((TableLayout)objMainContainerView).setVisibility(View.GONE);
 				}
