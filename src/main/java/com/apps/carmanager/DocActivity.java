@@ -264,8 +264,7 @@ public class DocActivity extends SherlockActivity {
 		// reloading the screen.
 		if (requestCode == request_code_options && resultCode == RESULT_OK && data != null) {
 			if (data.getDataString().equalsIgnoreCase("update")) {
-				Scheduler objScheduler = new Scheduler(this);
-				objScheduler.SetAllDeadlineInfo();
+				new Scheduler(this).SetAllDeadlineInfo();
 			}
 		}
 
