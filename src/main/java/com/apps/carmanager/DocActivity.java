@@ -186,14 +186,14 @@ public class DocActivity extends SherlockActivity {
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		int i = item.getItemId();
-		if (i == android.R.id.home) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
 			sideNavigationView.toggleMenu();
-		} else if (i == R.id.opzioniItem) {
+		} else if (itemId == R.id.opzioniItem) {
 			Intent openOpzioni = new Intent(this, Preferences.class);
 			startActivityForResult(openOpzioni, request_code_options);
 			overridePendingTransition(R.anim.activityfadein, R.anim.activityfadeout);
-		} else if (i == R.id.infoItem) {
+		} else if (itemId == R.id.infoItem) {
 			startActivity(new Intent(this, InfoActivity.class));
 			overridePendingTransition(R.anim.activityfadein, R.anim.activityfadeout);
 		}
