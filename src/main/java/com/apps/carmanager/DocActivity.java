@@ -889,13 +889,13 @@ public class DocActivity extends SherlockActivity {
 			File imageFile = new File(photoPath);
 			if (imageFile.exists()) {
 				ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-				String rotate = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+				String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-				if ("6".equals(rotate))                                    // 90gradi
+				if ("6".equals(orientation))                               // 90gradi
 					return 90;
-				if ("8".equals(rotate))                                    // 270gradi
+				if ("8".equals(orientation))                               // 270gradi
 					return 270;
-				if ("3".equals(rotate))                                    // 180gradi
+				if ("3".equals(orientation))                               // 180gradi
 					return 180;
 				return 0;
 			} else
