@@ -186,14 +186,14 @@ public class DocActivity extends SherlockActivity {
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		int i = item.getItemId();
-		if (i == android.R.id.home) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
 			sideNavigationView.toggleMenu();
-		} else if (i == R.id.opzioniItem) {
+		} else if (itemId == R.id.opzioniItem) {
 			Intent openOpzioni = new Intent(this, Preferences.class);
 			startActivityForResult(openOpzioni, request_code_options);
 			overridePendingTransition(R.anim.activityfadein, R.anim.activityfadeout);
-		} else if (i == R.id.infoItem) {
+		} else if (itemId == R.id.infoItem) {
 			startActivity(new Intent(this, InfoActivity.class));
 			overridePendingTransition(R.anim.activityfadein, R.anim.activityfadeout);
 		}
@@ -264,8 +264,7 @@ public class DocActivity extends SherlockActivity {
 		// reloading the screen.
 		if (requestCode == request_code_options && resultCode == RESULT_OK && data != null) {
 			if (data.getDataString().equalsIgnoreCase("update")) {
-				Scheduler objScheduler = new Scheduler(this);
-				objScheduler.SetAllDeadlineInfo();
+				new Scheduler(this).SetAllDeadlineInfo();
 			}
 		}
 
@@ -890,13 +889,13 @@ public class DocActivity extends SherlockActivity {
 			File imageFile = new File(photoPath);
 			if (imageFile.exists()) {
 				ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-				String rotate = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+				String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-				if ("6".equals(rotate))                                    // 90gradi
+				if ("6".equals(orientation))                               // 90gradi
 					return 90;
-				if ("8".equals(rotate))                                    // 270gradi
+				if ("8".equals(orientation))                               // 270gradi
 					return 270;
-				if ("3".equals(rotate))                                    // 180gradi
+				if ("3".equals(orientation))                               // 180gradi
 					return 180;
 				return 0;
 			} else
