@@ -203,15 +203,13 @@ public class GenerateExcel
 			// Each enabled field takes the next free column in a fixed order (date, quantity,
 			// price, amount, odometer, position). The data cells must follow the same order as the
 			// headers above, from the same first column.
-			for (Object objSosta : value) {
-				
-				FuelData objCarData = (FuelData) objSosta;
+			for (FuelData objSosta : value) {
 				
 				currentColumn = showDate || !(calcTotale || calcMedia) ? 0 : 1;
 				
 				if(showDate)
 				{
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), objCarData.Date);
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), objSosta.Date);
 			        currentSheet.addCell(label);
 			        
 			        currentColumn++;
@@ -222,21 +220,21 @@ public class GenerateExcel
 					// Numbers are written as text labels formatted to two decimals, not as numeric
 					// cells, so valueCellFormat is never applied. The text follows the default
 					// locale, so "12,50" or "12.50" depending on the device.
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Quantity));
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objSosta.Quantity));
 			        currentSheet.addCell(label);
 			        
 			        currentColumn++;
 			        
-			        mediaQuantita_totale += objCarData.Quantity;
+			        mediaQuantita_totale += objSosta.Quantity;
 			        mediaQuantita_count++;
 				}
 				
 				if(showPrezzo)
 				{
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Price));
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objSosta.Price));
 			        currentSheet.addCell(label);
 			        
-			        mediaPrezzo_totale += objCarData.Price;
+			        mediaPrezzo_totale += objSosta.Price;
 			        mediaPrezzo_count++;
 			        
 			        currentColumn++;
@@ -244,10 +242,10 @@ public class GenerateExcel
 				
 				if(showImporto)
 				{
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Importo));
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objSosta.Importo));
 			        currentSheet.addCell(label);
 			        
-			        mediaImporto_totale += objCarData.Importo;
+			        mediaImporto_totale += objSosta.Importo;
 			        mediaImporto_count++;
 			        
 			        currentColumn++;
@@ -262,9 +260,9 @@ public class GenerateExcel
 					// The unit preference is read again for every row, so a change made mid-export
 					// would switch units between rows.
 					if(dinstanceCode.equals("Km"))
-						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(objCarData.Km.intValue()));
+						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(objSosta.Km.intValue()));
 					else
-						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(Calculation.GetMiles(objCarData.Km).intValue()));
+						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(Calculation.GetMiles(objSosta.Km).intValue()));
 
 			        currentSheet.addCell(label);
 			        
@@ -272,15 +270,15 @@ public class GenerateExcel
 			        
 			      // The range is tracked in the stored km values, not in the converted miles shown
 			      // in the cell.
-			      if (objCarData.Km < minOdometro)
-			    	  minOdometro = objCarData.Km;
-			      if(objCarData.Km > maxOdometro)
-			    	  maxOdometro = objCarData.Km;
+			      if (objSosta.Km < minOdometro)
+			    	  minOdometro = objSosta.Km;
+			      if(objSosta.Km > maxOdometro)
+			    	  maxOdometro = objSosta.Km;
 				}
 				
 				if(showPosizione)
 				{
-					String posizione = objCarData.position;
+					String posizione = objSosta.position;
 					// The literal "empty" marks an unset position. A null position throws
 					// NullPointerException here.
 					if(posizione.equals("empty"))
