@@ -419,10 +419,10 @@ public class GenerateExcel
 		    while (it.hasNext()) {
 		        Map.Entry pair = (Map.Entry)it.next();
 		       
-		        String mesePrecedente = pair.getKey().toString(); 
+		        String sheetYear = pair.getKey().toString(); 
 		       
-		        WritableSheet currentSheet = colSheet.get(mesePrecedente);
-		        float[] sums = colSheetSums.get(mesePrecedente);
+		        WritableSheet currentSheet = colSheet.get(sheetYear);
+		        float[] sums = colSheetSums.get(sheetYear);
 		        mediaQuantita_totale = sums[0];
 		        mediaQuantita_count = sums[1];
 		        mediaPrezzo_totale = sums[2];
@@ -433,21 +433,21 @@ public class GenerateExcel
 		        maxOdometro = (int) sums[7];
 		        if(calcTotale)
 				{
-					Label label = new Label(0, colSheetRows.get(mesePrecedente), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+					Label label = new Label(0, colSheetRows.get(sheetYear), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 			        currentSheet.addCell(label);
 					
 			        int currentCol = 1;
 					if(showQuantita)
 					{
 						// The sums and the odometer range are this sheet's own.
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaQuantita_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaQuantita_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        currentCol++;
 					}
 					
 					if(showPrezzo)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -455,7 +455,7 @@ public class GenerateExcel
 					
 					if(showImporto)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaImporto_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaImporto_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -464,7 +464,7 @@ public class GenerateExcel
 					if(showOdometro)
 					{
 						// Converted to miles when that unit is chosen, as in the monthly branch.
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), Integer.toString(PreferenceManager.getDefaultSharedPreferences(this.context).getString("listDinstance", "Km").equals("Km") ? maxOdometro-minOdometro : Calculation.GetMiles(maxOdometro-minOdometro)), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), Integer.toString(PreferenceManager.getDefaultSharedPreferences(this.context).getString("listDinstance", "Km").equals("Km") ? maxOdometro-minOdometro : Calculation.GetMiles(maxOdometro-minOdometro)), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -472,22 +472,22 @@ public class GenerateExcel
 					
 					if(showPosizione)
 					{
-						Label label1 = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label label1 = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 					    currentSheet.addCell(label1);
 					}
 			        
-			        colSheetRows.put(mesePrecedente, colSheetRows.get(mesePrecedente) + 1);
+			        colSheetRows.put(sheetYear, colSheetRows.get(sheetYear) + 1);
 				}
 				
 				if(calcMedia)
 				{
-					Label label = new Label(0, colSheetRows.get(mesePrecedente), this.context.getString(R.string.media), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+					Label label = new Label(0, colSheetRows.get(sheetYear), this.context.getString(R.string.media), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 			        currentSheet.addCell(label);
 					
 			        int currentCol = 1;
 					if(showQuantita)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaQuantita_totale / mediaQuantita_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaQuantita_totale / mediaQuantita_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -495,7 +495,7 @@ public class GenerateExcel
 					
 					if(showPrezzo)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaPrezzo_totale / mediaPrezzo_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaPrezzo_totale / mediaPrezzo_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -503,7 +503,7 @@ public class GenerateExcel
 					
 					if(showImporto)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaImporto_totale / mediaImporto_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaImporto_totale / mediaImporto_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -511,7 +511,7 @@ public class GenerateExcel
 					
 					if(showOdometro)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -519,11 +519,11 @@ public class GenerateExcel
 					
 					if(showPosizione)
 					{
-						Label label1 = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label label1 = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 					    currentSheet.addCell(label1);
 					}
 					
-					colSheetRows.put(mesePrecedente, colSheetRows.get(mesePrecedente) + 1);
+					colSheetRows.put(sheetYear, colSheetRows.get(sheetYear) + 1);
 				}
 		    }
 		    
