@@ -56,15 +56,15 @@ public class GenerateExcel
         	throw new IOException();
 		}
 
-		File sdCard = new File(sd.getAbsolutePath() + "/GestioneVeicoli");
-		sdCard.mkdirs();
+		File reportDir = new File(sd.getAbsolutePath() + "/GestioneVeicoli");
+		reportDir.mkdirs();
 		
 		File wbfile;
 		
 		if(isGroupByYear)
-			wbfile = new File(sdCard, "Report_Annuale.xls");
+			wbfile = new File(reportDir, "Report_Annuale.xls");
 		else
-			wbfile = new File(sdCard, "Report_Mensile.xls");
+			wbfile = new File(reportDir, "Report_Mensile.xls");
 		
 		int sheetNum = 0;
 		Map<String, WritableSheet> colSheet = new HashMap<String,WritableSheet>();
