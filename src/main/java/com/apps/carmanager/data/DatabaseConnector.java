@@ -624,19 +624,19 @@ public class DatabaseConnector extends SQLiteOpenHelper
 			
 			String sql = "Select * FROM deadline WHERE car=?";
 			cursor = database.rawQuery(sql, new String[] { carId });
-			Map<String, DeadlineData> hashMonth = new HashMap<String, DeadlineData>();		
+			Map<String, DeadlineData> hashDeadline = new HashMap<String, DeadlineData>();		
 			
 			cursor.moveToFirst();
 
 			while (!cursor.isAfterLast())
 			{				
-				if(!hashMonth.containsKey(cursor.getString(1)))
-					hashMonth.put(cursor.getString(1), new DeadlineData(cursor.getString(0), SHRUtility.DeadLineType.valueOf(cursor.getString(1)), cursor.getString(2)));
+				if(!hashDeadline.containsKey(cursor.getString(1)))
+					hashDeadline.put(cursor.getString(1), new DeadlineData(cursor.getString(0), SHRUtility.DeadLineType.valueOf(cursor.getString(1)), cursor.getString(2)));
 				
 				cursor.moveToNext();
 			}
 
-			return hashMonth;
+			return hashDeadline;
 		}
 		catch (Exception e)
 		{
