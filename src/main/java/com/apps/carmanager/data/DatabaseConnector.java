@@ -1158,13 +1158,13 @@ public class DatabaseConnector extends SQLiteOpenHelper
 	 * and date twice overwrites the row rather than duplicating it. If the second step fails, the
 	 * dateGarage row stays.
 	 */
-	public boolean InsertGarageDate(String id, String dateString, float price,Boolean liquidoRefrigerante, Boolean emptyOilTank, Boolean emptyBatteryLiquid,
-			Boolean greenBattery, Boolean batteryMaintenance, Boolean lowTire, Boolean frontRightTireMaintenance, Boolean frontRightTireNew,
-			Boolean frontLeftTireMaintenance, Boolean frontLeftTireNew, Boolean rearRightTireMaintenance, Boolean randRightTireNew,
-			Boolean rearLeftTireMaintenance, Boolean rearLeftTireNew, Boolean termicTires, Boolean brakePads, Boolean brakeFluid, Boolean conditionerFluid,
-			Boolean airFilter, Boolean beltWash, Boolean lightFrontRight, Boolean lightFrontLeft, Boolean lightRearRight, Boolean lightRearLeft,
-			Boolean lightFrontRightPosition, Boolean lightFrontLeftPosition, Boolean lightRearRightPosition, Boolean lightRearLeftPosition,
-			Boolean lightBrakes, Boolean lightFog, Boolean lightFogFront, String note)
+	public boolean InsertGarageDate(String id, String dateString, float price,Boolean liquidoRefrigerante, Boolean rabboccoOlio, Boolean cambioOlio,
+			Boolean ricaricaBatteria, Boolean cambioBatteria, Boolean gonfiaGomma, Boolean cambioGommaAntDes, Boolean nuovaGommaAntDes,
+			Boolean cambioGommaAntSin, Boolean nuovaGommaAntSin, Boolean cambioGommaPosDes, Boolean nuovaGommaPosDes,
+			Boolean cambioGommaPosSin, Boolean nuovaGommaPosSin, Boolean tipoGommaTermica, Boolean pastiglieFreni, Boolean liquidoFreni, Boolean liquidoClima,
+			Boolean filtro, Boolean cinghie, Boolean luceAntDes, Boolean luceAntSin, Boolean lucePosDes, Boolean lucePosSin,
+			Boolean luceAntDesPos, Boolean luceAntSinPos, Boolean lucePosDesPos, Boolean lucePosSinPos,
+			Boolean luceFreni, Boolean luceAbbaglianti, Boolean luceNebbia, String note)
 	{
 		try
 		{
@@ -1195,38 +1195,36 @@ public class DatabaseConnector extends SQLiteOpenHelper
 			row.put("dateGarage", dateString);
 			
 			row.put("liquidoRefrigerante", liquidoRefrigerante);
-			row.put("rabboccoOlio", emptyOilTank);
-			// Parameter names do not match these columns, so the columns decide what is stored.
-			// Keep this order aligned with what the callers pass.
-			row.put("cambioOlio", emptyBatteryLiquid);
-			row.put("ricaricaBatteria", greenBattery);
-			row.put("cambioBatteria", batteryMaintenance);
-			row.put("gonfiaGomma", lowTire);
-			row.put("cambioGommaAntDes", frontRightTireMaintenance);
-			row.put("nuovaGommaAntDes", frontRightTireNew);
-			row.put("cambioGommaAntSin", frontLeftTireMaintenance);
-			row.put("nuovaGommaAntSin", frontLeftTireNew);
-			row.put("cambioGommaPosDes", rearRightTireMaintenance);
-			row.put("nuovaGommaPosDes", randRightTireNew);
-			row.put("cambioGommaPosSin", rearLeftTireMaintenance);
-			row.put("nuovaGommaPosSin", rearLeftTireNew);
-			row.put("tipoGommaTermica", termicTires);
-			row.put("pastiglieFreni", brakePads);
-			row.put("liquidoFreni", brakeFluid);
-			row.put("liquidoClima", conditionerFluid);
-			row.put("filtro", airFilter);
-			row.put("cinghie", beltWash);
-			row.put("luceAntDes", lightFrontRight);
-			row.put("luceAntSin", lightFrontLeft);
-			row.put("lucePosDes", lightRearRight);
-			row.put("lucePosSin", lightRearLeft);
-			row.put("luceAntDesPos", lightFrontRightPosition);
-			row.put("luceAntSinPos", lightFrontLeftPosition);
-			row.put("lucePosDesPos", lightRearRightPosition);
-			row.put("lucePosSinPos", lightRearLeftPosition);
-			row.put("luceFreni", lightBrakes);
-			row.put("luceAbbaglianti", lightFog);
-			row.put("luceNebbia", lightFogFront);
+			row.put("rabboccoOlio", rabboccoOlio);
+			row.put("cambioOlio", cambioOlio);
+			row.put("ricaricaBatteria", ricaricaBatteria);
+			row.put("cambioBatteria", cambioBatteria);
+			row.put("gonfiaGomma", gonfiaGomma);
+			row.put("cambioGommaAntDes", cambioGommaAntDes);
+			row.put("nuovaGommaAntDes", nuovaGommaAntDes);
+			row.put("cambioGommaAntSin", cambioGommaAntSin);
+			row.put("nuovaGommaAntSin", nuovaGommaAntSin);
+			row.put("cambioGommaPosDes", cambioGommaPosDes);
+			row.put("nuovaGommaPosDes", nuovaGommaPosDes);
+			row.put("cambioGommaPosSin", cambioGommaPosSin);
+			row.put("nuovaGommaPosSin", nuovaGommaPosSin);
+			row.put("tipoGommaTermica", tipoGommaTermica);
+			row.put("pastiglieFreni", pastiglieFreni);
+			row.put("liquidoFreni", liquidoFreni);
+			row.put("liquidoClima", liquidoClima);
+			row.put("filtro", filtro);
+			row.put("cinghie", cinghie);
+			row.put("luceAntDes", luceAntDes);
+			row.put("luceAntSin", luceAntSin);
+			row.put("lucePosDes", lucePosDes);
+			row.put("lucePosSin", lucePosSin);
+			row.put("luceAntDesPos", luceAntDesPos);
+			row.put("luceAntSinPos", luceAntSinPos);
+			row.put("lucePosDesPos", lucePosDesPos);
+			row.put("lucePosSinPos", lucePosSinPos);
+			row.put("luceFreni", luceFreni);
+			row.put("luceAbbaglianti", luceAbbaglianti);
+			row.put("luceNebbia", luceNebbia);
 			row.put("note", note);
 			
 			if(ExistsGarage(id, dateString))
