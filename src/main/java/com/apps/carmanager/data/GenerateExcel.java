@@ -56,15 +56,15 @@ public class GenerateExcel
         	throw new IOException();
 		}
 
-		File sdCard = new File(sd.getAbsolutePath() + "/GestioneVeicoli");
-		sdCard.mkdirs();
+		File reportDir = new File(sd.getAbsolutePath() + "/GestioneVeicoli");
+		reportDir.mkdirs();
 		
 		File wbfile;
 		
 		if(isGroupByYear)
-			wbfile = new File(sdCard, "Report_Annuale.xls");
+			wbfile = new File(reportDir, "Report_Annuale.xls");
 		else
-			wbfile = new File(sdCard, "Report_Mensile.xls");
+			wbfile = new File(reportDir, "Report_Mensile.xls");
 		
 		int sheetNum = 0;
 		Map<String, WritableSheet> colSheet = new HashMap<String,WritableSheet>();
@@ -203,15 +203,13 @@ public class GenerateExcel
 			// Each enabled field takes the next free column in a fixed order (date, quantity,
 			// price, amount, odometer, position). The data cells must follow the same order as the
 			// headers above, from the same first column.
-			for (Object objSosta : value) {
-				
-				FuelData objCarData = (FuelData) objSosta;
+			for (FuelData objSosta : value) {
 				
 				currentColumn = showDate || !(calcTotale || calcMedia) ? 0 : 1;
 				
 				if(showDate)
 				{
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), objCarData.Date);
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), objSosta.Date);
 			        currentSheet.addCell(label);
 			        
 			        currentColumn++;
@@ -222,21 +220,21 @@ public class GenerateExcel
 					// Numbers are written as text labels formatted to two decimals, not as numeric
 					// cells, so valueCellFormat is never applied. The text follows the default
 					// locale, so "12,50" or "12.50" depending on the device.
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Quantity));
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objSosta.Quantity));
 			        currentSheet.addCell(label);
 			        
 			        currentColumn++;
 			        
-			        mediaQuantita_totale += objCarData.Quantity;
+			        mediaQuantita_totale += objSosta.Quantity;
 			        mediaQuantita_count++;
 				}
 				
 				if(showPrezzo)
 				{
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Price));
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objSosta.Price));
 			        currentSheet.addCell(label);
 			        
-			        mediaPrezzo_totale += objCarData.Price;
+			        mediaPrezzo_totale += objSosta.Price;
 			        mediaPrezzo_count++;
 			        
 			        currentColumn++;
@@ -244,10 +242,10 @@ public class GenerateExcel
 				
 				if(showImporto)
 				{
-					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objCarData.Importo));
+					Label label = new Label(currentColumn, colSheetRows.get(sheetKeyName), String.format("%.2f", objSosta.Importo));
 			        currentSheet.addCell(label);
 			        
-			        mediaImporto_totale += objCarData.Importo;
+			        mediaImporto_totale += objSosta.Importo;
 			        mediaImporto_count++;
 			        
 			        currentColumn++;
@@ -262,9 +260,9 @@ public class GenerateExcel
 					// The unit preference is read again for every row, so a change made mid-export
 					// would switch units between rows.
 					if(dinstanceCode.equals("Km"))
-						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(objCarData.Km.intValue()));
+						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(objSosta.Km.intValue()));
 					else
-						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(Calculation.GetMiles(objCarData.Km).intValue()));
+						label = new Label(currentColumn, colSheetRows.get(sheetKeyName), Integer.toString(Calculation.GetMiles(objSosta.Km).intValue()));
 
 			        currentSheet.addCell(label);
 			        
@@ -272,15 +270,15 @@ public class GenerateExcel
 			        
 			      // The range is tracked in the stored km values, not in the converted miles shown
 			      // in the cell.
-			      if (objCarData.Km < minOdometro)
-			    	  minOdometro = objCarData.Km;
-			      if(objCarData.Km > maxOdometro)
-			    	  maxOdometro = objCarData.Km;
+			      if (objSosta.Km < minOdometro)
+			    	  minOdometro = objSosta.Km;
+			      if(objSosta.Km > maxOdometro)
+			    	  maxOdometro = objSosta.Km;
 				}
 				
 				if(showPosizione)
 				{
-					String posizione = objCarData.position;
+					String posizione = objSosta.position;
 					// The literal "empty" marks an unset position. A null position throws
 					// NullPointerException here.
 					if(posizione.equals("empty"))
@@ -421,10 +419,10 @@ public class GenerateExcel
 		    while (it.hasNext()) {
 		        Map.Entry pair = (Map.Entry)it.next();
 		       
-		        String mesePrecedente = pair.getKey().toString(); 
+		        String sheetYear = pair.getKey().toString(); 
 		       
-		        WritableSheet currentSheet = colSheet.get(mesePrecedente);
-		        float[] sums = colSheetSums.get(mesePrecedente);
+		        WritableSheet currentSheet = colSheet.get(sheetYear);
+		        float[] sums = colSheetSums.get(sheetYear);
 		        mediaQuantita_totale = sums[0];
 		        mediaQuantita_count = sums[1];
 		        mediaPrezzo_totale = sums[2];
@@ -435,21 +433,21 @@ public class GenerateExcel
 		        maxOdometro = (int) sums[7];
 		        if(calcTotale)
 				{
-					Label label = new Label(0, colSheetRows.get(mesePrecedente), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+					Label label = new Label(0, colSheetRows.get(sheetYear), this.context.getString(R.string.totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 			        currentSheet.addCell(label);
 					
 			        int currentCol = 1;
 					if(showQuantita)
 					{
 						// The sums and the odometer range are this sheet's own.
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaQuantita_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaQuantita_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        currentCol++;
 					}
 					
 					if(showPrezzo)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -457,7 +455,7 @@ public class GenerateExcel
 					
 					if(showImporto)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaImporto_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaImporto_totale), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -466,7 +464,7 @@ public class GenerateExcel
 					if(showOdometro)
 					{
 						// Converted to miles when that unit is chosen, as in the monthly branch.
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), Integer.toString(PreferenceManager.getDefaultSharedPreferences(this.context).getString("listDinstance", "Km").equals("Km") ? maxOdometro-minOdometro : Calculation.GetMiles(maxOdometro-minOdometro)), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), Integer.toString(PreferenceManager.getDefaultSharedPreferences(this.context).getString("listDinstance", "Km").equals("Km") ? maxOdometro-minOdometro : Calculation.GetMiles(maxOdometro-minOdometro)), getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -474,22 +472,22 @@ public class GenerateExcel
 					
 					if(showPosizione)
 					{
-						Label label1 = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
+						Label label1 = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.AQUA, Pattern.PATTERN10));
 					    currentSheet.addCell(label1);
 					}
 			        
-			        colSheetRows.put(mesePrecedente, colSheetRows.get(mesePrecedente) + 1);
+			        colSheetRows.put(sheetYear, colSheetRows.get(sheetYear) + 1);
 				}
 				
 				if(calcMedia)
 				{
-					Label label = new Label(0, colSheetRows.get(mesePrecedente), this.context.getString(R.string.media), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+					Label label = new Label(0, colSheetRows.get(sheetYear), this.context.getString(R.string.media), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 			        currentSheet.addCell(label);
 					
 			        int currentCol = 1;
 					if(showQuantita)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaQuantita_totale / mediaQuantita_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaQuantita_totale / mediaQuantita_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -497,7 +495,7 @@ public class GenerateExcel
 					
 					if(showPrezzo)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaPrezzo_totale / mediaPrezzo_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaPrezzo_totale / mediaPrezzo_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -505,7 +503,7 @@ public class GenerateExcel
 					
 					if(showImporto)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), String.format("%.2f", mediaImporto_totale / mediaImporto_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), String.format("%.2f", mediaImporto_totale / mediaImporto_count), getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -513,7 +511,7 @@ public class GenerateExcel
 					
 					if(showOdometro)
 					{
-						Label labelTotale = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label labelTotale = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 				        currentSheet.addCell(labelTotale);
 				        
 				        currentCol++;
@@ -521,11 +519,11 @@ public class GenerateExcel
 					
 					if(showPosizione)
 					{
-						Label label1 = new Label(currentCol, colSheetRows.get(mesePrecedente), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
+						Label label1 = new Label(currentCol, colSheetRows.get(sheetYear), "", getCellFormatItalic(Colour.ORANGE, Pattern.PATTERN10));
 					    currentSheet.addCell(label1);
 					}
 					
-					colSheetRows.put(mesePrecedente, colSheetRows.get(mesePrecedente) + 1);
+					colSheetRows.put(sheetYear, colSheetRows.get(sheetYear) + 1);
 				}
 		    }
 		    
