@@ -68,20 +68,20 @@ public class WebDataReceiver extends AsyncTask<Object,Object,Float> {
         publishProgress(50);
  	    try {
 			//Parsing
-			String benzina = null;
+			String keyFuel = null;
 			
 			if (type.equals("Benzina"))	
-				benzina = keyBenzina;
+				keyFuel = keyBenzina;
  			else if (type.equals("Diesel"))
- 				benzina = keyDiesel;
+ 				keyFuel = keyDiesel;
  			else if (type.equals("GPL"))
- 				benzina = keyGPL;
+ 				keyFuel = keyGPL;
  			else if (type.equals("Metano"))
- 				benzina = keyMetano;
+ 				keyFuel = keyMetano;
  			
  			
  			//Ottengo il TABLE contenente i prezzi
-            String zz = webPageData.substring(webPageData.toUpperCase().indexOf(benzina));
+            String zz = webPageData.substring(webPageData.toUpperCase().indexOf(keyFuel));
 			zz = zz.substring(0, zz.indexOf("</table>"));
 			
 			publishProgress(80);
