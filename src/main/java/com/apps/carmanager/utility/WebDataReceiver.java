@@ -81,24 +81,24 @@ public class WebDataReceiver extends AsyncTask<Object,Object,Float> {
  			
  			
  			//Ottengo il TABLE contenente i prezzi
-            String zz = webPageData.substring(webPageData.toUpperCase().indexOf(keyFuel));
-			zz = zz.substring(0, zz.indexOf("</table>"));
+            String strTable = webPageData.substring(webPageData.toUpperCase().indexOf(keyFuel));
+			strTable = strTable.substring(0, strTable.indexOf("</table>"));
 			
 			publishProgress(80);
 			
-			while (zz.contains("<td align=\"right\">")) {
+			while (strTable.contains("<td align=\"right\">")) {
 				//Ottengo le singole celle
-				zz = zz.substring(zz.indexOf("<td align=\"right\">") + 18); 
+				strTable = strTable.substring(strTable.indexOf("<td align=\"right\">") + 18); 
 				
 				//Ora estraggo ogni singolo prezzo
-				String strPartial = zz.substring(0,5); 
+				String strPartial = strTable.substring(0,5); 
 				 if (strPartial.contains(",") && SHRUtility.isNum(strPartial)){
 					 total_numbers++;
 					 //Lo ricreo in double con il punto
 					 total_value += Double.parseDouble(strPartial.replace(",","."));
 				 }
 				// Moves past the end of this cell so the loop goes on to the next one.
-				zz = zz.substring(zz.indexOf("</td>") + 1); 
+				strTable = strTable.substring(strTable.indexOf("</td>") + 1); 
 			}
 			
 			publishProgress(100);
