@@ -19,7 +19,7 @@ import com.apps.carmanager.R;
 public class AlarmReceiver extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context context, Intent intemt) {
+	public void onReceive(Context context, Intent intent) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock keeps the CPU running until the notification is posted; it is
 		// released at the end of this method.
@@ -34,16 +34,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Request code 0 and flags 0 mean every alarm shares one PendingIntent, so all
 		// notifications open the same activity.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,notificationIntent, 0);
-		Notification mNotify = new Notification(intemt.getIntExtra("image", R.drawable.car),"",System.currentTimeMillis());
+		Notification mNotify = new Notification(intent.getIntExtra("image", R.drawable.car),"",System.currentTimeMillis());
 		
-		mNotify.setLatestEventInfo(context,context.getString(R.string.scadenza)+" "+intemt.getExtras().getString("auto"), 
-				intemt.getExtras().getString("text"), contentIntent);
+		mNotify.setLatestEventInfo(context,context.getString(R.string.scadenza)+" "+intent.getExtras().getString("auto"), 
+				intent.getExtras().getString("text"), contentIntent);
 		mNotify.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNotify.when = System.currentTimeMillis();
 		
 		// The "id" extra is the notification id, so a second alarm with the same id replaces the
 		// first notification.
-		mNM.notify(intemt.getExtras().getInt("id"),mNotify);
+		mNM.notify(intent.getExtras().getInt("id"),mNotify);
 		
 		wl.release();
 	}
