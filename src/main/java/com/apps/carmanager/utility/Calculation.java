@@ -227,7 +227,7 @@ public class Calculation {
 	public final static Float GetStatisticFuelPrice(Map<String, ArrayList<FuelData>> colPits, String keyYear)
 	{	
 		Float qtyfuelprice=0f;
-		Integer tmp=0;
+		Integer count=0;
 		
 		try
 		{
@@ -246,13 +246,13 @@ public class Calculation {
 				{
 					// Gives the plain mean of Price over valid entries, not weighted by quantity.
 					if(pitsCurrentMonth.get(j)!=null && !pitsCurrentMonth.get(j).invalid){
-						tmp++;
+						count++;
 						qtyfuelprice = qtyfuelprice + pitsCurrentMonth.get(j).Price;
 					}
 				}
 			}
 
-			if(tmp!=0) return qtyfuelprice / tmp;
+			if(count!=0) return qtyfuelprice / count;
 		}
 		catch (Exception e) {}
 
@@ -261,7 +261,7 @@ public class Calculation {
 	public final static Float GetStatisticPitPrice(Map<String, ArrayList<FuelData>> colPits, String keyYear)
 	{	
 		Float qtypitprice=0f;
-		Integer tmp=0;
+		Integer count=0;
 		
 		try
 		{
@@ -279,13 +279,13 @@ public class Calculation {
 				for(int j=pitsCurrentMonth.size()-1;j>=0;j--)
 				{
 					if(pitsCurrentMonth.get(j)!=null && !pitsCurrentMonth.get(j).invalid){
-						tmp++;
+						count++;
 						qtypitprice = qtypitprice + pitsCurrentMonth.get(j).Importo;
 					}
 				}
 			}
 
-			if(tmp!=0) return qtypitprice / tmp;
+			if(count!=0) return qtypitprice / count;
 		}
 		catch (Exception e) {}
 		
