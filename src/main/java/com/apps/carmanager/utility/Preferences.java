@@ -42,7 +42,7 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 		
 		_InitializeSlideMenu();
 		
-		Preference buttonSalva = (Preference)findPreference("buttonBackup");
+		Preference buttonSalva = findPreference("buttonBackup");
 		// The summary shows the backup file path on external storage.
 		buttonSalva.setSummary(getBaseContext().getString(R.string.descSalvataggio) + Environment.getExternalStorageDirectory().getAbsolutePath() +"/dbCarManagement");
 		buttonSalva.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -83,7 +83,7 @@ public class Preferences extends SherlockPreferenceActivity implements OnSharedP
 		});
 		
 		
-		Preference buttonRestore = (Preference)findPreference("buttonRestore");
+		Preference buttonRestore = findPreference("buttonRestore");
 		buttonRestore.setSummary(getBaseContext().getString(R.string.descRipristino) + Environment.getExternalStorageDirectory().getAbsolutePath() +"/dbCarManagement");
 		buttonRestore.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
