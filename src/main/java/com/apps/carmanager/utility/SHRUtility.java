@@ -40,11 +40,10 @@ public final class SHRUtility {
 	 */
 	public final static File GetPathExternalData() {
                 
-		File objDir = new File(
+		return new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				"CarManager");
-		return objDir;
 	}
 
 	public final static boolean ExistsBaseFolder(File objDir) {
