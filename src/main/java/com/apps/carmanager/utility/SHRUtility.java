@@ -265,7 +265,7 @@ public final class SHRUtility {
 	 */
 	public static Boolean ContainsMediaNazionale(SharedPreferences preferences,String carId)
 	{
-		return (preferences.contains("CAR_" + carId)) ? true : false;
+		return preferences.contains("CAR_" + carId);
 	}
 	
 	/**
