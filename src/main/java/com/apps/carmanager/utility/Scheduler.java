@@ -113,18 +113,12 @@ public class Scheduler {
 	
 	private void scheduleLocalNotification(String id,String image,String auto,String text,long milliSeconds)  {
 		
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeZone(TimeZone.getDefault()); 
-		
 		AlarmStart(Integer.parseInt(id),image,auto,text,milliSeconds);
 	
 	}
 	
 	public void AlarmStart(Integer id,String image,String auto,String text,long milliSeconds) {
 		
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeZone(TimeZone.getDefault());
-	
 		Intent intent = new Intent(context, AlarmReceiver.class);
 	    intent.putExtra("id", id);
 	    intent.putExtra("auto", auto);
