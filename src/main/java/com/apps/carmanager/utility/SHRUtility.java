@@ -40,11 +40,10 @@ public final class SHRUtility {
 	 */
 	public final static File GetPathExternalData() {
                 
-		File objDir = new File(
+		return new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				"CarManager");
-		return objDir;
 	}
 
 	public final static boolean ExistsBaseFolder(File objDir) {
@@ -266,7 +265,7 @@ public final class SHRUtility {
 	 */
 	public static Boolean ContainsMediaNazionale(SharedPreferences preferences,String carId)
 	{
-		return (preferences.contains("CAR_" + carId)) ? true : false;
+		return preferences.contains("CAR_" + carId);
 	}
 	
 	/**
