@@ -272,7 +272,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
                  {
                 	 // Swiping changes only the month being viewed. The car data is not reloaded.
                 	 // The refresh uses the pits already held in currentCar.
-                	 currentKeyMonth = (String) SHRUtility.getPreviousMonth(currentKeyMonth);
+                	 currentKeyMonth = SHRUtility.getPreviousMonth(currentKeyMonth);
 
                 	 RefreshMonthInfo(currentKeyMonth);
 
@@ -282,7 +282,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
                  }
                  public boolean onSwipeTopLeft()
                  {
-                	 currentKeyMonth = (String) SHRUtility.getNextMonth(currentKeyMonth);
+                	 currentKeyMonth = SHRUtility.getNextMonth(currentKeyMonth);
 
                 	 RefreshMonthInfo(currentKeyMonth);
 
@@ -1005,7 +1005,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
     	{
     		for (int i = 0; i < 12; i++) 
     		{
-    	    	key = (String) SHRUtility.getPreviousMonth(key);
+    	    	key = SHRUtility.getPreviousMonth(key);
     	    	
     	    	if(currentCar.Fuels.containsKey(key))
     	    	{
@@ -1046,7 +1046,7 @@ public class CarManagerActivity extends SherlockFragmentActivity {
     	{
     		for (int i = 0; i < 12; i++) 
     		{
-    	    	key = (String) SHRUtility.getNextMonth(key);
+    	    	key = SHRUtility.getNextMonth(key);
     	    	
     	    	if(currentCar.Fuels.containsKey(key))
     	    	{

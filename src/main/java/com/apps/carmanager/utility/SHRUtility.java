@@ -200,10 +200,9 @@ public final class SHRUtility {
 	
 	/**
 	 * Input must be a two-digit month, a slash and the year. January rolls back to December of the
-	 * year before, e.g. "01/2021" gives "12/2020". The result is always a String despite the
-	 * Object return type.
+	 * year before, e.g. "01/2021" gives "12/2020".
 	 */
-	public static final Object getPreviousMonth(String strMonthYear){
+	public static final String getPreviousMonth(String strMonthYear){
 		//Ottiene dal formato mm/yyyy
 		Integer Month = Integer.parseInt(strMonthYear.substring(0, 2));
 		Integer Year = Integer.parseInt(strMonthYear.substring(3));
@@ -222,7 +221,7 @@ public final class SHRUtility {
 	/**
 	 * December rolls over to January of the next year, e.g. "12/2020" gives "01/2021".
 	 */
-	public static final Object getNextMonth(String strMonthYear){
+	public static final String getNextMonth(String strMonthYear){
 		//Ottiene dal formato mm/yyyy
 		Integer Month = Integer.parseInt(strMonthYear.substring(0, 2));
 		Integer Year = Integer.parseInt(strMonthYear.substring(3));
