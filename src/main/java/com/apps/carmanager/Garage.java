@@ -409,9 +409,8 @@ public class Garage extends SherlockActivity
         	// Folds all sections and colours the headers of those already filled in from objData;
         	// it must come after the fields are prefilled.
         	gestBoldTitle(null);
-        	// Needed because setChecked during prefill ran before... no: the listeners are
-        	// attached, but this makes sure each tyre toggle's enabled state matches its checkbox
-        	// once loading is finished.
+        	// Makes sure each tyre toggle's enabled state matches its checkbox once loading is
+        	// finished.
         	GestToggleEnabled();
         }
         else
